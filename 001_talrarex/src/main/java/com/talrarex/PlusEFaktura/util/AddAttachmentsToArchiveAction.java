@@ -30,7 +30,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,7 +41,6 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeUtility;
-import javax.mail.internet.ParameterList;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -138,7 +136,7 @@ public class AddAttachmentsToArchiveAction {
 							Part partFromMultipart = mp.getBodyPart(multipartCounter);
 							
 				    		// Dokonujemy "glebokiego" przeszukiwania partow (czyli partow w partach)
-							ArrayList<Part> partDecomposition = deepPartSearch(partFromMultipart);
+							ArrayList<Part> partDecomposition = PlusEFakturaTools.deepPartSearch(partFromMultipart);
 							
 							// Jesli tablica partow z "glebokiego" przeszukiwania nie zawiera partow, 
 							// to nie ma co dalej rozpatrywac
@@ -189,7 +187,7 @@ public class AddAttachmentsToArchiveAction {
 						// Czesci w tej tablicy to zalaczniki lub czesci ze znana nazwa pliku
 						for (Part part : attachmentParts) {
 							try{
-								String nameOfTheFile = verifyPartFileName(part);
+								String nameOfTheFile = PlusEFakturaTools.getPartFileName(part);
 	   	
 								if(nameOfTheFile != null){
 									log.info(" - Zalacznik numer " + String.valueOf(noOfAttachment));
@@ -1494,99 +1492,5 @@ public class AddAttachmentsToArchiveAction {
 			addResult.setMsgStatus(MsgStatus.INDEXES_SAVE_ERROR);
 			return "-1";
 		}
-	}
-	
-	/**
-	 * Metoda poszukuje "glebokich" partow wiadomosci, czyli partow "wewnatrz" partow - czesto zalaczniki
-	 * znajduja sie w zagniezdzonych czesciach wiadomosci
-	 * @param part
-	 * @return Lista bezposrednich podpartow podanego parta lub sam part, jesli nie jest on typu Multipart
-	 */
-	private static ArrayList<Part> deepPartSearch(Part part) {
-		ArrayList<Part> listOfParts = null;
-		
-		try{
-			if(part != null){
-				// The list is created before getContent, so a part whose content cannot be read
-				// yields an empty list rather than null. Null is returned only for a null part.
-				listOfParts = new ArrayList<Part>();
-				Multipart multipart = null;
-				
-				Object content = part.getContent();
-				// Only one level is unfolded. A multipart nested deeper is returned as a single
-				// part.
-				if (content instanceof Multipart){
-					multipart = (Multipart)content;
-					int multipartCounter = 0;
-					
-					try{
-						// Petla konczy sie wyjatkiem rzuconym przez getBodyPart po ostatniej czesci
-						while(true){
-							Part internalPart = multipart.getBodyPart(multipartCounter);
-							listOfParts.add(internalPart);
-							multipartCounter++;
-						}
-					}
-					catch(Throwable e){
-						
-					}
-				}
-				else{
-					// Jesli to nie multipart, to pojedynczy part
-					listOfParts.add(part);
-				}
-			}
-		}
-		catch (Exception e) {
-			log.error(e.getMessage(), e);
-		}
-		
-		return listOfParts;
-	}
-	
-	/**
-	 * Metoda do odczytywania nazwy pliku part. Jesli parametr file name jest null, to szuka go
-	 * w parametrach content type
-	 * @param part
-	 * @return nazwa pliku lub null
-	 */
-	private static String verifyPartFileName(Part part){
-		String fileName = null;
-		
-		try{
-			String disposition = part.getDisposition();
-			fileName = part.getFileName();
-			
-			// The content-type fallback is used only for attachment parts without a file name.
-			// Other parts collected above already have one.
-			if(disposition != null && disposition.equalsIgnoreCase(Part.ATTACHMENT) && fileName == null){
-				String sContentType = part.getContentType();
-				if (StringUtils.isNotBlank(sContentType)){
-					ContentType contentType = new ContentType(sContentType);
-					ParameterList paramList = contentType.getParameterList();
-					if(paramList != null){
-						Enumeration<String> enumParamList = paramList.getNames();
-						if(enumParamList != null){
-							while(enumParamList.hasMoreElements()){
-								String sParamName = enumParamList.nextElement();
-								if(StringUtils.isNotBlank(sParamName)){
-									// Takes the first parameter whose name contains "name", such
-									// as "name" or "filename".
-									if(sParamName.toLowerCase().contains("name")){
-										fileName = contentType.getParameter(sParamName);
-										break;
-									}
-								}
-							}
-						}
-					}
-				}
-			}
-			
-		} catch (Exception e) {
-			log.error(e.getMessage(), e);
-		}
-		
-		return fileName;
 	}
 }

@@ -58,7 +58,7 @@ public class ForwardEmailAction {
 
 			props.put("mail.transport.protocol", "smtp");
 			props.put("mail.host", sHost);
-			props.put("mail.port", sOutgoingPort);
+			props.put("mail.smtp.port", sOutgoingPort);
 			props.put("mail.socketFactory.port", sOutgoingPort);
 			props.put("mail.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.debug", "true");
@@ -161,7 +161,7 @@ public class ForwardEmailAction {
 
 			props.put("mail.transport.protocol", "smtp");
 			props.put("mail.host", sHost);
-			props.put("mail.port", sOutgoingPort);
+			props.put("mail.smtp.port", sOutgoingPort);
 			props.put("mail.socketFactory.port", sOutgoingPort);
 			props.put("mail.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.debug", "true");

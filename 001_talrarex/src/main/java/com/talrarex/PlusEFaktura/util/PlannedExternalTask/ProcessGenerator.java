@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class ProcessGenerator extends AbstractAdvancedTask {
     
-    public static Logger log = Logger.getLogger(DocClassGenerator.class);
+    public static Logger log = Logger.getLogger(ProcessGenerator.class);
     private static final String packageId="plusefaktura";
     
     @AdvancedTask(

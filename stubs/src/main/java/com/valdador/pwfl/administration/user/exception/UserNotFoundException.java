@@ -1,0 +1,10 @@
+/*
+ * Stands in for the workflow platform (plain stand-in; the platform itself can't be had):
+ * a compile-only declaration of the platform API that the 005 files name.
+ */
+package com.valdador.pwfl.administration.user.exception;
+
+public class UserNotFoundException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,15 @@
+/*
+ * Stands in for the workflow platform (plain stand-in; the platform itself can't be had):
+ * a compile-only declaration of the platform API that the 005 files name.
+ */
+package com.valdador.pwfl.util.exception;
+
+public class ServiceException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+
+	public ServiceException(String message)
+	{
+		super(message);
+	}
+}
