@@ -72,7 +72,9 @@ class PlusEFakturaServletsTest
 	void attachmentRuleErrorsAreTranslated() throws Exception
 	{
 		AttachmentsManager servlet = new AttachmentsManager();
-		String[] rule = { "action", "create", "fromEmail", supplier, "detectionTypeValue", "TEMPLATEMISMATCH", "actionTypeValue", "IGNORE" };
+		// the form sends an empty phrase for TEMPLATEMISMATCH
+		String[] rule = { "action", "create", "fromEmail", supplier, "detectionTypeValue", "TEMPLATEMISMATCH", "detectionValueValue", "",
+				"actionTypeValue", "IGNORE" };
 		assertTrue(json(ServletCall.get(servlet, rule)).get("actionPerformed").getAsBoolean());
 
 		JsonObject duplicate = json(ServletCall.get(servlet, rule));
@@ -152,7 +154,9 @@ class PlusEFakturaServletsTest
 		}
 		finally
 		{
-			new File(document.getFile().getFullPath()).delete();
+			File stored = new File(document.getFile().getFullPath());
+			stored.delete();
+			stored.getParentFile().delete();
 		}
 	}
 }
