@@ -75,9 +75,12 @@ class AddAttachmentsToArchiveActionTest
 		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email = ?", SUPPLIER);
 		TestRows.execute("DELETE FROM pm_efakt_attachments WHERE from_email = ?", SUPPLIER);
 		TestRows.execute("DELETE FROM pm_docclasses WHERE id = ?", invoices.get(""));
+		String archive = org.enhydra.shark.Shark.getInstance().getProperties().getProperty("ArchiveDirectory");
+		FileUtils.deleteQuietly(new File(archive, String.valueOf(invoices.get(""))));
 		if (attachmentClassMine)
 		{
 			TestRows.execute("DELETE FROM pm_docclasses WHERE id = ?", attachments.get(""));
+			FileUtils.deleteQuietly(new File(archive, String.valueOf(attachments.get(""))));
 		}
 		TestRows.execute("DELETE FROM processes WHERE packageid = ?", "hmail" + RUN);
 		TestRows.execute("DELETE FROM processdefinitions WHERE packageid = ?", "hmail" + RUN);
@@ -94,12 +97,14 @@ class AddAttachmentsToArchiveActionTest
 	void invoiceFromKnownSupplierIsArchivedWithTheValuesReadFromThePdf() throws Exception
 	{
 		Message mail = MailFixtures.multipartMail(SUPPLIER, MAILBOX, "Faktura FV/1/2024",
+				new Object[] { "fv_1_2024.xml", "text/xml", "<Faktura/>".getBytes() },
 				new Object[] { "fv_1_2024.pdf", PDF, MailFixtures.invoicePdf() });
 
 		AddResult result = archive(mail, "M1-" + RUN);
 
-		assertEquals(1, result.getDocIds().size());
-		String fileId = result.getDocIds().get(0);
+		assertEquals(2, result.getDocIds().size());
+		assertEquals("NIE", MailFixtures.indexValue(invoices, result.getDocIds().get(0), "Faktura elektroniczna"));
+		String fileId = result.getDocIds().get(1);
 		assertTrue(AddAttachmentsToArchiveAction.engineUsed);
 		assertNull(result.getMsgStatus());
 		assertEquals("FV/1/2024", MailFixtures.indexValue(invoices, fileId, "Numer faktury"));
@@ -162,6 +167,12 @@ class AddAttachmentsToArchiveActionTest
 
 		assertEquals(Collections.singletonList("-2"), result.getDocIds());
 		assertEquals(MsgStatus.UNACCEPTED_ATTACHMENT_EXTENSION_FOUND, result.getMsgStatus());
+
+		javax.mail.internet.MimeMessage single = MailFixtures.textMail(SUPPLIER, MAILBOX, "Faktura", "");
+		single.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] { 1, 2 }, "application/zip")));
+		single.setFileName("dane.zip");
+		AddResult singleResult = archive(MailFixtures.reparse(single), "M7-" + RUN);
+		assertEquals(Collections.singletonList("-2"), singleResult.getDocIds());
 	}
 
 	@Test

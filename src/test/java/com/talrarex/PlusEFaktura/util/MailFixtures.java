@@ -34,21 +34,30 @@ public class MailFixtures
 	/** A one-page PDF; each line is {x, y, text}. Uncompressed, so it can also travel as mail text. */
 	public static byte[] pdf(Object[]... lines) throws Exception
 	{
+		return pdfPages(lines);
+	}
+
+	/** A PDF with one page per array of lines {x, y, text}. */
+	public static byte[] pdfPages(Object[][]... pages) throws Exception
+	{
 		PDDocument document = new PDDocument();
 		try
 		{
-			PDPage page = new PDPage();
-			document.addPage(page);
-			PDPageContentStream content = new PDPageContentStream(document, page, false, false);
-			content.setFont(PDType1Font.HELVETICA, 10);
-			for (Object[] line : lines)
+			for (Object[][] lines : pages)
 			{
-				content.beginText();
-				content.moveTextPositionByAmount(((Number) line[0]).floatValue(), ((Number) line[1]).floatValue());
-				content.drawString((String) line[2]);
-				content.endText();
+				PDPage page = new PDPage();
+				document.addPage(page);
+				PDPageContentStream content = new PDPageContentStream(document, page, false, false);
+				content.setFont(PDType1Font.HELVETICA, 10);
+				for (Object[] line : lines)
+				{
+					content.beginText();
+					content.moveTextPositionByAmount(((Number) line[0]).floatValue(), ((Number) line[1]).floatValue());
+					content.drawString((String) line[2]);
+					content.endText();
+				}
+				content.close();
 			}
-			content.close();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			document.save(out);
 			return out.toByteArray();

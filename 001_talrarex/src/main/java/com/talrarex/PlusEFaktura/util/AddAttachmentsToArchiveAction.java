@@ -173,7 +173,7 @@ public class AddAttachmentsToArchiveAction {
 						log.info("Ilosc zalacznikow do sprawdzenia: " + attachmentsToInvestigate);
 						
 						noOfInvoices = LicenseManagement.getNoOfInvoices(licensePath);
-						if( (limitSize != 0) && (noOfInvoices < -1 || (limitSize - noOfInvoices) < attachmentsToInvestigate)){
+						if( (limitSize != 0) && (noOfInvoices < -1 || (limitSize - Math.max(noOfInvoices, 0)) < attachmentsToInvestigate)){
 							throw new LicenseException("UWAGA!!! Analiza tej wiadomosci spowoduje przekroczenie miesiecznego limitu " 
 														+ limitSize + " faktur. Praca modulu Plus E-faktura zostanie przerwana. "
 														+ "Skontaktuj sie z dostawca PlusWorkflow w celu wykupienia dodatkowej licencji.");
@@ -533,7 +533,7 @@ public class AddAttachmentsToArchiveAction {
 						finishExtsTableLoop = false;
 						for (int i = 0; i < ignoredExtsTable.length; i++) {
 							for (int j = 0; j < extsForSubtype.length; j++) {
-								if (shouldProcessExtension(extsForSubtype[j], ignoredExtsTable[i])) {
+								if (StringUtils.isNotBlank(ignoredExtsTable[i]) && shouldProcessExtension(extsForSubtype[j], ignoredExtsTable[i])) {
 									bExtIgnored = true;
 									finishExtsTableLoop = true;
 									break;

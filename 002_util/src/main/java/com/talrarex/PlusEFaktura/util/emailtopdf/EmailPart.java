@@ -13,15 +13,9 @@ import javax.mail.Part;
 public class EmailPart {
 
     private final Part part;
-    private final String contentType;
 
-    public EmailPart(Part part, String contentType) {
+    public EmailPart(Part part) {
         this.part = part;
-        this.contentType = contentType;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public InputStream getInputStream() throws IOException {

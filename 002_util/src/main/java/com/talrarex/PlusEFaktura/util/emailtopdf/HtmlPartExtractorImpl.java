@@ -76,7 +76,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
             }
         }
         String newElementHtml = buildNewElementHtml(tagName);
-        parent = element.wrap(newElementHtml);
+        parent = element.wrap(newElementHtml).parent();
         return parent;
     }
 
@@ -137,6 +137,8 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
     private Tidy buildTidy() {
         Tidy tidy = new Tidy();
         tidy.setXHTML(true);
+        tidy.setInputEncoding("UTF-8");
+        tidy.setOutputEncoding("UTF-8");
         tidy.setShowWarnings(false);
         tidy.setConfigurationFromProps(buildTidyProperties());
         return tidy;

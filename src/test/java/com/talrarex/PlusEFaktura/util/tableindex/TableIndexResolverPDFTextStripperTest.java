@@ -1,0 +1,37 @@
+package com.talrarex.PlusEFaktura.util.tableindex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talrarex.PlusEFaktura.util.MailFixtures;
+import com.talrarex.PlusEFaktura.util.TagElement;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.Test;
+
+/** Job 24: a table of values read from a PDF, across pages, up to the stop phrase or the page end (@EOP@). */
+class TableIndexResolverPDFTextStripperTest
+{
+	@Test
+	void tableValuesAreCollectedAcrossPagesUpToTheStopPhrase() throws Exception
+	{
+		byte[] pdf = MailFixtures.pdfPages(
+				new Object[][] { { 40, 700, "Lp." }, { 100, 700, "Nazwa" }, { 40, 680, "1" }, { 100, 680, "Towar A" },
+						{ 40, 660, "2" }, { 100, 660, "Towar B" }, { 100, 645, "Towar B" } },
+				new Object[][] { { 40, 640, "3" }, { 100, 640, "Towar C" }, { 40, 600, "Razem" }, { 100, 580, "Stopka" } });
+		PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
+		try
+		{
+			assertEquals(Arrays.asList("Towar A", "Towar B", "Towar C"), new TableIndexResolverPDFTextStripper(
+					new TagElement("Lp.", "Razem", true, 90, 300, 1, true)).getTableIndexValues(document));
+			assertEquals(Arrays.asList("Towar A", "Towar B", "Towar B"), new TableIndexResolverPDFTextStripper(
+					new TagElement("Lp.", "@EOP@", true, 90, 300, 1, false)).getTableIndexValues(document));
+		}
+		finally
+		{
+			document.close();
+		}
+	}
+}
