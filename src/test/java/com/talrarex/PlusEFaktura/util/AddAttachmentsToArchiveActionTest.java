@@ -123,6 +123,7 @@ class AddAttachmentsToArchiveActionTest
 	{
 		Message mail = MailFixtures.multipartMail(SUPPLIER, MAILBOX, "Zamowienie 7",
 				new Object[] { "dokument.pdf", PDF, MailFixtures.invoicePdf() });
+		mail.removeHeader("Date");
 
 		AddResult result = archive(mail, "M2-" + RUN);
 
@@ -130,6 +131,7 @@ class AddAttachmentsToArchiveActionTest
 		assertEquals(MsgStatus.NO_TEMPLATE_FOUND, result.getMsgStatus());
 		assertEquals("Zamowienie 7", MailFixtures.indexValue(invoices, fileId, "Temat"));
 		assertEquals("dokument.pdf", MailFixtures.indexValue(invoices, fileId, "Nazwa pliku"));
+		assertNull(MailFixtures.indexValue(invoices, fileId, "Data"));
 		assertNull(MailFixtures.indexValue(invoices, fileId, "Numer faktury"));
 		assertNull(MailFixtures.indexValue(invoices, fileId, "Faktura elektroniczna"));
 	}
@@ -179,16 +181,11 @@ class AddAttachmentsToArchiveActionTest
 	void textMailsWithUuencodedOrInlinePdfAreArchived() throws Exception
 	{
 		byte[] pdf = MailFixtures.invoicePdf();
-		java.io.ByteArrayOutputStream uu = new java.io.ByteArrayOutputStream();
-		java.io.OutputStream encoder = javax.mail.internet.MimeUtility.encode(uu, "uuencode", "faktura_uu.pdf");
-		encoder.write(pdf);
-		encoder.close();
-		// mail programs write the block as "begin 666 <name>" (javax.mail's encoder writes mode 644)
-		String uuBody = "Faktura w zalaczniku\r\n"
-				+ new String(uu.toByteArray(), StandardCharsets.ISO_8859_1).replace("begin 644 ", "begin 666 ");
+		// "end" in the text before the block and in the file name is not the block's end line
+		String uuBody = "Zgodnie z kalendarzem przesylamy fakture\r\n" + MailFixtures.uuencode("dividend.pdf", pdf);
 		AddResult uuResult = archive(MailFixtures.textMail(SUPPLIER, MAILBOX, "Faktura UU", uuBody), "M5-" + RUN);
 		assertEquals(1, uuResult.getDocIds().size());
-		assertEquals("faktura_uu.pdf", MailFixtures.indexValue(invoices, uuResult.getDocIds().get(0), "Nazwa pliku"));
+		assertEquals("dividend.pdf", MailFixtures.indexValue(invoices, uuResult.getDocIds().get(0), "Nazwa pliku"));
 		assertEquals("FV/1/2024", MailFixtures.indexValue(invoices, uuResult.getDocIds().get(0), "Numer faktury"));
 
 		String inlineBody = "Faktura ponizej\r\n" + new String(pdf, StandardCharsets.ISO_8859_1);

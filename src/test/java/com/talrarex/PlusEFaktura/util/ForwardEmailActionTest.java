@@ -9,9 +9,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,16 +50,29 @@ class ForwardEmailActionTest
 
 		assertTrue(ForwardEmailAction.sendMail("ksiegowosc@hmail.test", original,
 				new ForwardConfig("modul@hmail.test", "haslo", "127.0.0.1", port, "TRUE"), " [nieobsluzona]"));
+		MimeMessage image = MailFixtures.textMail("nieznany@hmail.test", "faktury@hmail.test", "Skan", "");
+		image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, "image/png")));
+		assertTrue(ForwardEmailAction.sendMail("ksiegowosc@hmail.test", MailFixtures.reparse(image),
+				new ForwardConfig("modul@hmail.test", "haslo", "127.0.0.1", port, "TRUE"), ""));
+		MimeMessage html = MailFixtures.textMail("nieznany@hmail.test", "faktury@hmail.test", "Zestawienie", "");
+		html.setContent("<table><tr><td>Pozycja<td>Kwota</table>", "text/html; charset=UTF-8");
+		assertTrue(ForwardEmailAction.sendMail("ksiegowosc@hmail.test", MailFixtures.reparse(html),
+				new ForwardConfig("modul@hmail.test", "haslo", "127.0.0.1", port, "TRUE"), ""));
 		assertTrue(ForwardEmailAction.SendLicenseNotification("admin@hmail.test", "modul@hmail.test", "", port, "127.0.0.1",
 				"Licencja wygasa", "Licencja modulu wygasa za 7 dni", "FALSE"));
 
 		MimeMessage[] received = smtp.getReceivedMessages();
-		assertEquals(2, received.length);
+		assertEquals(4, received.length);
 		assertEquals("Fwd: Faktura 5/2024 [nieobsluzona]", received[0].getSubject());
 		assertEquals("ksiegowosc@hmail.test", received[0].getRecipients(Message.RecipientType.TO)[0].toString());
 		assertTrue(GreenMailUtil.getBody(received[0]).contains("fv.pdf"));
 		assertEquals(2, ((MimeMultipart) received[0].getContent()).getCount());
-		assertEquals("Licencja wygasa", received[1].getSubject());
-		assertTrue(GreenMailUtil.getBody(received[1]).contains("Licencja modulu wygasa za 7 dni"));
+		MimeMultipart forwardedImage = (MimeMultipart) received[1].getContent();
+		assertEquals("image/png", forwardedImage.getBodyPart(1).getContentType());
+		assertEquals(4, org.apache.commons.io.IOUtils.toByteArray(forwardedImage.getBodyPart(1).getInputStream()).length);
+		// the HTML mail's table cells stay apart in the forwarded text
+		assertEquals("Pozycja Kwota", ((MimeMultipart) received[2].getContent()).getBodyPart(0).getContent());
+		assertEquals("Licencja wygasa", received[3].getSubject());
+		assertTrue(GreenMailUtil.getBody(received[3]).contains("Licencja modulu wygasa za 7 dni"));
 	}
 }

@@ -78,6 +78,16 @@ public class MailFixtures
 				new Object[] { 200, 650, "100,00" });
 	}
 
+	/** A UUENCODE block as mail programs write it: "begin 666 <name>" (javax.mail's encoder writes mode 644) to "end". */
+	public static String uuencode(String name, byte[] bytes) throws Exception
+	{
+		ByteArrayOutputStream uu = new ByteArrayOutputStream();
+		java.io.OutputStream encoder = javax.mail.internet.MimeUtility.encode(uu, "uuencode", name);
+		encoder.write(bytes);
+		encoder.close();
+		return new String(uu.toByteArray(), "ISO-8859-1").replace("begin 644 ", "begin 666 ");
+	}
+
 	public static String invoiceTemplate()
 	{
 		return "<template version=\"2.0\">\n"

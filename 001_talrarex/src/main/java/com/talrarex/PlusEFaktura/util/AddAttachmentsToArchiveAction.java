@@ -297,9 +297,6 @@ public class AddAttachmentsToArchiveAction {
 													if(newDate != null){
 														indexesMail.add(dateIndexId+";"+dateFormat.format(newDate));
 													}
-													else{
-														indexesMail.add(dateIndexId+";"+dateFormat.format("N/A"));
-													}
 												}
 												else{
 													log.warn("Indeks o nazwie " + dateIndex + " nie istnieje w klasie dokumentow " + archiveClass +
@@ -565,7 +562,8 @@ public class AddAttachmentsToArchiveAction {
 									}
 
 									String begin666 = "begin 666";
-									String end = "end";
+									// The end marker is the line "end" after the block's begin line
+									String end = "\nend";
 									String percentPDF = "%PDF";
 									String percentsEOF = "%%EOF";
 
@@ -576,7 +574,7 @@ public class AddAttachmentsToArchiveAction {
 									int iIndexOfBegin666 = messageTextContent
 											.indexOf(begin666, 0);
 									int iIndexOfEnd = messageTextContent.indexOf(
-											end, 0);						
+											end, iIndexOfBegin666);						
 									int iIndexOfPercentPDF = messageTextContent
 											.indexOf(percentPDF, 0);
 									int iIndexOfPercentsEOF = messageTextContent
@@ -616,8 +614,7 @@ public class AddAttachmentsToArchiveAction {
 												iIndexOfEnd = messageTextContent
 														.indexOf(
 																end,
-																iIndexOfEnd
-																		+ end.length());
+																iIndexOfBegin666);
 												continue;
 											}
 											nameOfTheFile = nameOfTheFile.substring(0, iIndexOfEnter);
@@ -632,8 +629,7 @@ public class AddAttachmentsToArchiveAction {
 												iIndexOfEnd = messageTextContent
 														.indexOf(
 																end,
-																iIndexOfEnd
-																		+ end.length());
+																iIndexOfBegin666);
 												continue;
 											}
 											
@@ -656,8 +652,7 @@ public class AddAttachmentsToArchiveAction {
 												iIndexOfEnd = messageTextContent
 														.indexOf(
 																end,
-																iIndexOfEnd
-																		+ end.length());
+																iIndexOfBegin666);
 												continue;
 											}
 				
@@ -681,7 +676,7 @@ public class AddAttachmentsToArchiveAction {
 											isList.add(is);
 				
 											iIndexOfBegin666 = messageTextContent.indexOf(begin666, iIndexOfEnd + end.length());
-											iIndexOfEnd = messageTextContent.indexOf(end, iIndexOfEnd + end.length());
+											iIndexOfEnd = messageTextContent.indexOf(end, iIndexOfBegin666);
 										}
 				
 									} else if ((iIndexOfPercentPDF != -1)
@@ -833,9 +828,6 @@ public class AddAttachmentsToArchiveAction {
 												if(newDate != null){
 													indexesMail.add(dateIndexId+";"+dateFormat.format(newDate));
 												}
-												else{
-													indexesMail.add(dateIndexId+";"+dateFormat.format("N/A"));
-												}
 											}
 											else{
 												log.warn("Indeks o nazwie " + dateIndex + " nie istnieje w klasie dokumentow " + archiveClass +
@@ -941,6 +933,15 @@ public class AddAttachmentsToArchiveAction {
 											log.error(e.getMessage(), e);
 										}
 										
+										// As on the multipart path, the limit is checked before
+										// the document is added, so nothing past it is archived.
+										if(engineUsed && (limitSize != 0)){
+											noOfInvoices = LicenseManagement.getNoOfInvoices(licensePath);
+											if(noOfInvoices < -1 || limitSize <= noOfInvoices){
+												throw new LicenseException("UWAGA!!! Przekroczono miesieczny limit " + limitSize 
+																			+ " faktur. Skontaktuj sie z dostawca PlusWorkflow w celu wykupienia dodatkowej licencji.");
+											}
+										}
 										String newlyAddedFileId = preparationsForAdding(message, file1, indexesMail, archiveClass, additionalOptions, addResult);
 										addResult.addDocId(newlyAddedFileId);
 										
@@ -948,16 +949,6 @@ public class AddAttachmentsToArchiveAction {
 										if(StringUtils.isNotBlank(newlyAddedFileId) && !newlyAddedFileId.equalsIgnoreCase("-1") 
 											&& !newlyAddedFileId.equalsIgnoreCase("-2") && engineUsed
 											&& (limitSize != 0)){
-											
-											// Unlike the multipart path, the limit is checked only
-											// after the document was already added. The document
-											// that reaches the limit is archived, and then the
-											// LicenseException aborts the message.
-											noOfInvoices = LicenseManagement.getNoOfInvoices(licensePath);
-											if(noOfInvoices < -1 || limitSize <= noOfInvoices){
-												throw new LicenseException("UWAGA!!! Przekroczono miesieczny limit " + limitSize 
-																			+ " faktur. Skontaktuj sie z dostawca PlusWorkflow w celu wykupienia dodatkowej licencji.");
-											}
 											LicenseManagement.incrementNoOfInvoices(licensePath);
 										}
 									}

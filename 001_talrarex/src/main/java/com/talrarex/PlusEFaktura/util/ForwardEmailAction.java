@@ -121,8 +121,7 @@ public class ForwardEmailAction {
 			/* adding attachement */
 			DataHandler dataHandler = message.getDataHandler();
 			messageBodyPart = new MimeBodyPart();
-			messageBodyPart.setContent(dataHandler.getContent(),
-					dataHandler.getContentType());
+			messageBodyPart.setDataHandler(dataHandler);
 			multipart.addBodyPart(messageBodyPart);
 
 			forward.setContent(multipart);

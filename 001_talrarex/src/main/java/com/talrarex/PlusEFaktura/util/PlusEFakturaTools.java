@@ -236,6 +236,7 @@ public class PlusEFakturaTools
 		document.outputSettings(settings);
 		document.select("br").after(NEW_LINE_MARK);
 		document.select("p, div, tr, li, h1, h2, h3, h4, h5, h6").before(NEW_LINE_MARK);
+		document.select("td, th").before(" ");
 		String text = Jsoup.clean(document.body().html(), "", Safelist.none(), settings);
 		text = Parser.unescapeEntities(text, false);
 		text = text.replace(NEW_LINE_MARK, "\n").replaceAll("[ \\t\\x0B\\f\\r]*\\n[ \\t\\x0B\\f\\r]*", "\n");

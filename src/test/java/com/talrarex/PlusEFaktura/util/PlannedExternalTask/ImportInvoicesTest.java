@@ -148,6 +148,18 @@ class ImportInvoicesTest
 		assertEquals(-1, LicenseManagement.getNoOfInvoices(license.getPath()));
 	}
 
+	@Test
+	void aTextMailStopsBeforeTheInvoiceThatWouldPassTheLimit() throws Exception
+	{
+		byte[] pdf = MailFixtures.invoicePdf();
+		greenMail.getUserManager().getUser(MAILBOX).deliver(MailFixtures.textMail(SUPPLIER, MAILBOX, "Faktura 51-52",
+				"Faktury\r\n" + MailFixtures.uuencode("fv51.pdf", pdf) + MailFixtures.uuencode("fv52.pdf", pdf)));
+
+		assertThrows(LicenseException.class, () -> importMessages(1));
+		assertEquals(1, documents());
+		assertEquals(1, LicenseManagement.getNoOfInvoices(license.getPath()));
+	}
+
 	void importMessages(int limit) throws Exception
 	{
 		INIFile ini = new INIFile(iniFile.getAbsolutePath());

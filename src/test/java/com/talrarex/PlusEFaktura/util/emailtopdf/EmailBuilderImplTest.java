@@ -71,5 +71,12 @@ class EmailBuilderImplTest
 		assertTrue(flat.contains("<p style=\"color: red;size: 2;\"><font color=\"red\" size=\"2\">Uwaga: termin</font></p>"), xhtml);
 		assertTrue(flat.contains("<p style=\"margin: 0; color: blue;\">"), xhtml);
 		assertTrue(flat.contains("100 z\u0142"), xhtml);
+
+		MimeBodyPart latin2 = new MimeBodyPart();
+		latin2.setContent("<p>Zap\u0142a\u0107 z\u0142 \u017c\u00f3\u0142w</p>", "text/html; charset=ISO-8859-2");
+		multipart = new MimeMultipart(latin2);
+		mail.setContent(multipart);
+		part = new EmailBuilderImpl().build(MailFixtures.reparse(mail)).getParts().get(0);
+		assertTrue(new HtmlPartExtractorImpl().extract(part, null).contains("Zap\u0142a\u0107 z\u0142 \u017c\u00f3\u0142w"));
 	}
 }

@@ -20,7 +20,7 @@ class TableIndexResolverPDFTextStripperTest
 		byte[] pdf = MailFixtures.pdfPages(
 				new Object[][] { { 40, 700, "Lp." }, { 100, 700, "Nazwa" }, { 40, 680, "1" }, { 100, 680, "Towar A" },
 						{ 40, 660, "2" }, { 100, 660, "Towar B" }, { 100, 645, "Towar B" } },
-				new Object[][] { { 40, 640, "3" }, { 100, 640, "Towar C" }, { 40, 600, "Razem" }, { 100, 580, "Stopka" } });
+				new Object[][] { { 40, 750, "3" }, { 100, 750, "Towar C" }, { 40, 600, "Razem" }, { 100, 580, "Stopka" } });
 		PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
 		try
 		{
@@ -28,6 +28,21 @@ class TableIndexResolverPDFTextStripperTest
 					new TagElement("Lp.", "Razem", true, 90, 300, 1, true)).getTableIndexValues(document));
 			assertEquals(Arrays.asList("Towar A", "Towar B", "Towar B"), new TableIndexResolverPDFTextStripper(
 					new TagElement("Lp.", "@EOP@", true, 90, 300, 1, false)).getTableIndexValues(document));
+		}
+		finally
+		{
+			document.close();
+		}
+		// mergedlines 0: rows of two lines told apart by the wider gap between them
+		document = PDDocument.load(new ByteArrayInputStream(MailFixtures.pdf(new Object[] { 40, 700, "Lp." },
+				new Object[] { 100, 680, "Monitor 24 cale" }, new Object[] { 100, 668, "model M-24" },
+				new Object[] { 100, 644, "Klawiatura" }, new Object[] { 100, 632, "model K-1" },
+				new Object[] { 100, 608, "Drukarka" }, new Object[] { 100, 596, "model D-9" }, new Object[] { 40, 570, "Razem" })));
+		try
+		{
+			assertEquals(Arrays.asList("Monitor 24 cale model M-24", "Klawiatura model K-1", "Drukarka model D-9"),
+					new TableIndexResolverPDFTextStripper(new TagElement("Lp.", "Razem", true, 90, 300, 0, false))
+							.getTableIndexValues(document));
 		}
 		finally
 		{

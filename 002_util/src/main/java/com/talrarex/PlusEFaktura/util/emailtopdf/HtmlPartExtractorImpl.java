@@ -50,8 +50,8 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
             Workaround.imapMessageNumberOutOfBounds(additionalOptions.getFolder());
             bytes = IOUtils.toByteArray(part.getInputStream());
         }
-        // The bytes are always decoded as UTF-8, whatever charset the part declares.
-        return new String(bytes, "UTF-8");
+        // The bytes are decoded with the charset the part declares (UTF-8 when none).
+        return new String(bytes, part.getCharset());
     }
 
     private String convertStyles(String html) {

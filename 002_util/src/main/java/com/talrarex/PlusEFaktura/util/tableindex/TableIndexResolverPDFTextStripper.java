@@ -93,6 +93,9 @@ public class TableIndexResolverPDFTextStripper extends PDFTextStripper {
 		if (stopPhraseFound) {
 			stopPhraseFound = false;
 			collectLetters = false;
+		} else if (collectLetters) {
+			// carried over: this page's rows start at its top
+			yStart = 0;
 		}
 		/*
 		 * detecting positions!
@@ -133,13 +136,13 @@ public class TableIndexResolverPDFTextStripper extends PDFTextStripper {
 											// buffer is flushed to TDs buffer
 			for (TextPosition textPosition : textPositions) {
 				float xPos = textPosition.getX();
-				currentYPos = textPosition.getY();
 				// A larger y than the last collected character means a new text line, so the
-				// finished line is flushed before this character is handled.
-				if (!bufferFlushed && yLinePos > -1 && currentYPos > yLinePos) {
+				// finished line is flushed (with its own y) before this character is handled.
+				if (!bufferFlushed && yLinePos > -1 && textPosition.getY() > yLinePos) {
 					appendLines();
 					bufferFlushed = true;
 				}
+				currentYPos = textPosition.getY();
 
 				if (collectLetters && currentYPos > yStart
 						&& (yStop == -1 || currentYPos < yStop)
@@ -207,8 +210,8 @@ public class TableIndexResolverPDFTextStripper extends PDFTextStripper {
 
 	private void collect() {
 		// replace @PCTMERGEDLINESSEPARATOR@ to spaces!
-		String value = lines.toString().trim()
-				.replaceAll("@PCTMERGEDLINESSEPARATOR@", " ");
+		String value = lines.toString()
+				.replaceAll("@PCTMERGEDLINESSEPARATOR@", " ").trim();
 		// With eliminateDuplication, a value equal to one already stored from any page is dropped.
 		if (!eliminateDuplication
 				|| (eliminateDuplication && !storage.contains(value))) {
