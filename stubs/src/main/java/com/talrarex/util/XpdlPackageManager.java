@@ -2,7 +2,7 @@
  * Stands in for the workflow platform (plain stand-in; the platform itself can't be had):
  * XPDL packages kept as files in the repository folder (setting XpdlRepository) and registered in the
  * workflow tables: xpdlpackages (file, version) and, per process, processdefinitions with its data fields
- * (processdefinitionvariables) and activities (activitydefinitions).
+ * (processdefinitionvariables), its index table (pm_idx_<processDefId>) and activities (activitydefinitions).
  */
 package com.talrarex.util;
 
@@ -11,6 +11,7 @@ import com.valdador.pwfl.workflow.WorkflowStore;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,12 +147,15 @@ public class XpdlPackageManager
 							process.getId(), process.getName());
 					WorkflowStore.update(con, "DELETE FROM processdefinitionvariables WHERE processdefinitionname = ?", definitionName);
 					WorkflowStore.update(con, "DELETE FROM activitydefinitions WHERE processdefinitionname = ?", definitionName);
+					List<String> variableIds = new ArrayList<String>();
 					for (DataField dataField : process.getAllDataFields())
 					{
 						WorkflowStore.update(con, "INSERT INTO processdefinitionvariables (processdefinitionname, variableid, "
 								+ "variablename, initialvalue) VALUES (?, ?, ?, ?)", definitionName, dataField.getId(),
 								dataField.getName(), dataField.getInitialValue());
+						variableIds.add(dataField.getId());
 					}
+					WorkflowStore.ensureIndexTable(con, process.getId(), variableIds);
 					List<String[]> activities = process.getActivities();
 					for (String[] activity : activities)
 					{

@@ -59,6 +59,11 @@ class MailTasksTest
 		FileUtils.writeStringToFile(second, "<template version=\"1.0\"/>", StandardCharsets.UTF_8);
 		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, priority, path) VALUES (?, '', 1, ?), (?, '', 2, ?)",
 				email, first.getAbsolutePath(), email, second.getAbsolutePath());
+		long addressOnly = TestRows.queryLong("INSERT INTO pm_efakt_templates (email, receiving_email, priority) VALUES (?, '', 3) "
+				+ "RETURNING id", email);
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(TemplateVersionSetter.class).addAppender(appender);
 		try
 		{
 			TemplateVersionSetter.setTemplateVersionToAllTemplates("9.9");
@@ -69,9 +74,12 @@ class MailTasksTest
 			assertTrue(FileUtils.readFileToString(first, StandardCharsets.UTF_8).contains("<template version=\"2.0\">"));
 			assertTrue(FileUtils.readFileToString(first, StandardCharsets.UTF_8).contains("name=\"A\""));
 			assertTrue(FileUtils.readFileToString(second, StandardCharsets.UTF_8).contains("<template version=\"2.0\""));
+			// an address-only row has no file to stamp
+			assertTrue(!log.toString().contains("o id " + addressOnly), log.toString());
 		}
 		finally
 		{
+			Logger.getLogger(TemplateVersionSetter.class).removeAppender(appender);
 			TestRows.execute("DELETE FROM pm_efakt_templates WHERE email = ?", email);
 			FileUtils.deleteQuietly(dir);
 		}
@@ -96,6 +104,8 @@ class MailTasksTest
 			long version = TestRows.queryLong("SELECT version FROM xpdlpackages WHERE packageid = 'plusefaktura'");
 			assertEquals(1L, TestRows.queryLong("SELECT count(*) FROM processdefinitionvariables WHERE processdefinitionname = "
 					+ "'plusefaktura#fakt_elektr_hmail' AND variableid = 'mail_id'"));
+			assertEquals(1L, TestRows.queryLong("SELECT count(*) FROM information_schema.columns WHERE "
+					+ "table_name = 'pm_idx_fakt_elektr_hmail' AND column_name = 'mail_id'"));
 
 			ProcessGenerator.AddToProcesses(xpdl.getAbsolutePath());
 			assertEquals(1L, version);
@@ -106,6 +116,7 @@ class MailTasksTest
 		{
 			TestRows.execute("DELETE FROM processdefinitions WHERE packageid = 'plusefaktura'");
 			TestRows.execute("DELETE FROM xpdlpackages WHERE packageid = 'plusefaktura'");
+			TestRows.execute("DROP TABLE IF EXISTS pm_idx_fakt_elektr_hmail");
 			xpdl.delete();
 		}
 	}

@@ -17,7 +17,7 @@ class ContractorsTest
 {
 	private static final String CHECK = "sprawdzenie_zalozenia_dostawcy_w_movex";
 	private static final String VERIFICATION = "west_kontrahenci#proces_weryfikacji_kontrahentow";
-	/** The index tables of the verification processes (the platform makes them with the first process). */
+	/** The index tables of the verification processes (made when their package is loaded; this test registers the definitions itself). */
 	private static final String[] INDEX_TABLES = { "pm_idx_proces_weryfikacji_kontrahentow",
 			"pm_idx_proces_kwalifikowania_zmiany_danych_kontrahentow" };
 

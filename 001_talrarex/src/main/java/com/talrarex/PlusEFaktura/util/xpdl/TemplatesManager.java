@@ -105,9 +105,11 @@ public class TemplatesManager
 		return first(DetachedCriteria.forClass(Templates.class).add(Restrictions.idEq(id)));
 	}
 
+	/** Every template that has a file (address-only rows have none). */
 	public static List<Templates> getAllTemplates() throws HibernateException
 	{
-		return find(DetachedCriteria.forClass(Templates.class).addOrder(Order.asc("id")));
+		return find(DetachedCriteria.forClass(Templates.class).add(Restrictions.isNotNull("path"))
+				.add(Restrictions.ne("path", "")).addOrder(Order.asc("id")));
 	}
 
 	/**
