@@ -15,7 +15,8 @@ import java.util.Properties;
 import org.enhydra.shark.Shark;
 
 /**
- * Test rows in the platform database (plusworkflow) and in the Movex stand-in (movex), by plain JDBC.
+ * Test rows in the platform database (plusworkflow) and in the Movex stand-in (movex), by plain JDBC (tests make and
+ * remove their own rows).
  */
 public class Rows
 {
@@ -63,9 +64,18 @@ public class Rows
 		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
 	}
 
-	public static long count(String resource, String sql, Object... params) throws SQLException
+	/** The first value of a platform database query as a long; -1 when there is no row. */
+	public static long queryLong(String sql, Object... params) throws SQLException
 	{
-		return ((Number) value(resource, sql, params)).longValue();
+		Object value = value(PW, sql, params);
+		return value == null ? -1 : ((Number) value).longValue();
+	}
+
+	public static long insertTemplate(String email, String receivingEmail, String phrase, String location, int priority,
+			Long fileId) throws SQLException
+	{
+		return queryLong("INSERT INTO pm_efakt_templates (email, receiving_email, phrase, phrase_location, priority, file_id)"
+				+ " VALUES (?, ?, ?, ?, ?, ?) RETURNING id", email, receivingEmail, phrase, location, priority, fileId);
 	}
 
 	/** A process of definition hct#processDefId with variables (name, value, ...) and one activity (id processId_a) waiting for user. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.client.Rows;
 import com.valdador.client.processes.e_invoices.AttachmentHandler;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
@@ -48,22 +49,22 @@ class AddAttachmentsToArchiveActionTest
 				new String[] { "Id wiadomosci", "string" }, new String[] { "Numer faktury", "string" },
 				new String[] { "Data wystawienia", "date" }, new String[] { "Data p\u0142atno\u015bci", "date" },
 				new String[] { "Pozycje", "string" }, new String[] { "Faktura elektroniczna", "string" });
-		long existing = TestRows.queryLong("SELECT id FROM pm_docclasses WHERE docclassname = ?", AttachmentHandler.mAttachementDocclass);
+		long existing = Rows.queryLong("SELECT id FROM pm_docclasses WHERE docclassname = ?", AttachmentHandler.mAttachementDocclass);
 		attachmentClassMine = existing == -1;
 		attachments = attachmentClassMine
 				? MailFixtures.docClass(AttachmentHandler.mAttachementDocclass, new String[] { "Mail Id", "string" })
 				: Collections.singletonMap("", existing);
 		if (attachmentClassMine)
 		{
-			TestRows.execute("INSERT INTO pm_actions (actionname, actionsource, actiontype, actionvalue, docclassid) "
+			Rows.exec(Rows.PW, "INSERT INTO pm_actions (actionname, actionsource, actiontype, actionvalue, docclassid) "
 					+ "VALUES ('dolacz', 'newDocumentInArchive', 'runScript', ?, ?)", AttachmentHandler.class.getName(),
 					attachments.get(""));
 		}
 		File template = new File(dir, "szablon.xml");
 		FileUtils.writeStringToFile(template, MailFixtures.invoiceTemplate(), StandardCharsets.UTF_8);
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, phrase, phrase_location, priority, path) "
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_templates (email, receiving_email, phrase, phrase_location, priority, path) "
 				+ "VALUES (?, ?, 'Faktura', 'subject', 1, ?)", SUPPLIER, MAILBOX, template.getAbsolutePath());
-		TestRows.execute("INSERT INTO pm_efakt_attachments (from_email, detection_type, detection_value, action_type, action_value) "
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_attachments (from_email, detection_type, detection_value, action_type, action_value) "
 				+ "VALUES (?, 'PHRASEINFILENAME', 'umowa', 'ADDTODOCCLASS', ?)", SUPPLIER, AttachmentHandler.mAttachementDocclass);
 		options = MailFixtures.options("HMail faktury " + RUN, new File(dir, "tmp"));
 		new File(dir, "tmp").mkdirs();
@@ -72,18 +73,18 @@ class AddAttachmentsToArchiveActionTest
 	@AfterAll
 	static void tearDown() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email = ?", SUPPLIER);
-		TestRows.execute("DELETE FROM pm_efakt_attachments WHERE from_email = ?", SUPPLIER);
-		TestRows.execute("DELETE FROM pm_docclasses WHERE id = ?", invoices.get(""));
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email = ?", SUPPLIER);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_attachments WHERE from_email = ?", SUPPLIER);
+		Rows.exec(Rows.PW, "DELETE FROM pm_docclasses WHERE id = ?", invoices.get(""));
 		String archive = org.enhydra.shark.Shark.getInstance().getProperties().getProperty("ArchiveDirectory");
 		FileUtils.deleteQuietly(new File(archive, String.valueOf(invoices.get(""))));
 		if (attachmentClassMine)
 		{
-			TestRows.execute("DELETE FROM pm_docclasses WHERE id = ?", attachments.get(""));
+			Rows.exec(Rows.PW, "DELETE FROM pm_docclasses WHERE id = ?", attachments.get(""));
 			FileUtils.deleteQuietly(new File(archive, String.valueOf(attachments.get(""))));
 		}
-		TestRows.execute("DELETE FROM processes WHERE packageid = ?", "hmail" + RUN);
-		TestRows.execute("DELETE FROM processdefinitions WHERE packageid = ?", "hmail" + RUN);
+		Rows.exec(Rows.PW, "DELETE FROM processes WHERE packageid = ?", "hmail" + RUN);
+		Rows.exec(Rows.PW, "DELETE FROM processdefinitions WHERE packageid = ?", "hmail" + RUN);
 		FileUtils.deleteQuietly(dir);
 	}
 
@@ -148,14 +149,14 @@ class AddAttachmentsToArchiveActionTest
 
 		assertEquals(1, result.getNonInvoices());
 		assertTrue(result.getDocIds().isEmpty());
-		long fileId = TestRows.queryLong("SELECT f.id FROM pm_files f JOIN pm_documents d ON d.id = f.documentid "
+		long fileId = Rows.queryLong("SELECT f.id FROM pm_files f JOIN pm_documents d ON d.id = f.documentid "
 				+ "WHERE d.docclassid = ? AND f.filename = 'umowa_ramowa.pdf' ORDER BY f.id DESC", attachments.get(""));
 		assertNotEquals(-1L, fileId);
-		long mailIdIndex = TestRows.queryLong("SELECT id FROM pm_docclassindexes WHERE docclassid = ? AND indexname = 'Mail Id'",
+		long mailIdIndex = Rows.queryLong("SELECT id FROM pm_docclassindexes WHERE docclassid = ? AND indexname = 'Mail Id'",
 				attachments.get(""));
-		assertEquals(1L, TestRows.queryLong("SELECT count(*) FROM pm_idx000" + attachments.get("") + " i JOIN pm_files f "
+		assertEquals(1L, Rows.queryLong("SELECT count(*) FROM pm_idx000" + attachments.get("") + " i JOIN pm_files f "
 				+ "ON f.documentid = i.documentid WHERE f.id = ? AND i.idx000" + mailIdIndex + " = ?", fileId, msgId));
-		assertEquals(1L, TestRows.queryLong("SELECT count(*) FROM pm_docprocess p JOIN activities a ON a.id = p.activityid "
+		assertEquals(1L, Rows.queryLong("SELECT count(*) FROM pm_docprocess p JOIN activities a ON a.id = p.activityid "
 				+ "WHERE p.fileid = ? AND p.processid = ? AND a.processid = ?", fileId, processId, processId));
 	}
 
@@ -199,13 +200,13 @@ class AddAttachmentsToArchiveActionTest
 	{
 		String packageId = "hmail" + RUN;
 		String definition = packageId + "#fakt_elektr";
-		if (TestRows.queryLong("SELECT count(*) FROM processdefinitions WHERE name = ?", definition) == 0)
+		if (Rows.queryLong("SELECT count(*) FROM processdefinitions WHERE name = ?", definition) == 0)
 		{
-			TestRows.execute("INSERT INTO processdefinitions (name, packageid, processdefinitionid, processdefinitionname) "
+			Rows.exec(Rows.PW, "INSERT INTO processdefinitions (name, packageid, processdefinitionid, processdefinitionname) "
 					+ "VALUES (?, ?, 'fakt_elektr', 'Faktura elektroniczna')", definition, packageId);
-			TestRows.execute("INSERT INTO processdefinitionvariables (processdefinitionname, variableid, variablename) "
+			Rows.exec(Rows.PW, "INSERT INTO processdefinitionvariables (processdefinitionname, variableid, variablename) "
 					+ "VALUES (?, 'mail_id', 'Mail Id')", definition);
-			TestRows.execute("INSERT INTO activitydefinitions (processdefinitionname, activitydefinitionid, name, performer, isstart) "
+			Rows.exec(Rows.PW, "INSERT INTO activitydefinitions (processdefinitionname, activitydefinitionid, name, performer, isstart) "
 					+ "VALUES (?, 'weryfikacja', 'Weryfikacja', 'admin', true)", definition);
 		}
 		ProcessBuilderDefinition builder = new ProcessBuilderDefinition();

@@ -2,6 +2,8 @@ package com.talrarex.PlusEFaktura.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.valdador.client.Rows;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -20,7 +22,7 @@ class CheckSupplierActionTest
 	@AfterEach
 	void cleanUp() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%-" + RUN + "@hmail.test");
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%-" + RUN + "@hmail.test");
 	}
 
 	@Test
@@ -29,10 +31,9 @@ class CheckSupplierActionTest
 		String known = "znany-" + RUN + "@hmail.test";
 		String anyBox = "kazda-" + RUN + "@hmail.test";
 		String otherBox = "inna-" + RUN + "@hmail.test";
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, priority) VALUES (?, ?, 1)", known, MAILBOX);
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, priority) VALUES (?, '', 1)", anyBox);
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, priority) VALUES (?, ?, 1)", otherBox,
-				"gdzie-indziej@hmail.test");
+		Rows.insertTemplate(known, MAILBOX, null, null, 1, null);
+		Rows.insertTemplate(anyBox, "", null, null, 1, null);
+		Rows.insertTemplate(otherBox, "gdzie-indziej@hmail.test", null, null, 1, null);
 		Message fromKnown = MailFixtures.multipartMail("Dostawca <" + known + ">", MAILBOX, "Faktura");
 		Message fromAnyBox = MailFixtures.multipartMail(anyBox, MAILBOX, "Faktura");
 		Message fromOtherBox = MailFixtures.multipartMail(otherBox, MAILBOX, "Faktura");

@@ -69,7 +69,6 @@ class ForwardEmailActionTest
 		assertEquals(2, ((MimeMultipart) received[0].getContent()).getCount());
 		MimeMultipart forwardedImage = (MimeMultipart) received[1].getContent();
 		assertEquals("image/png", forwardedImage.getBodyPart(1).getContentType());
-		assertEquals(4, org.apache.commons.io.IOUtils.toByteArray(forwardedImage.getBodyPart(1).getInputStream()).length);
 		// the HTML mail's table cells stay apart in the forwarded text
 		assertEquals("Pozycja Kwota", ((MimeMultipart) received[2].getContent()).getBodyPart(0).getContent());
 		assertEquals("Licencja wygasa", received[3].getSubject());

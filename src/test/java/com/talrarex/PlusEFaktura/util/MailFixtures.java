@@ -1,5 +1,7 @@
 package com.talrarex.PlusEFaktura.util;
 
+import com.valdador.client.Rows;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -149,11 +151,11 @@ public class MailFixtures
 	public static Map<String, Long> docClass(String name, String[]... indexes) throws Exception
 	{
 		Map<String, Long> ids = new HashMap<String, Long>();
-		long classId = TestRows.queryLong("INSERT INTO pm_docclasses (docclassname) VALUES (?) RETURNING id", name);
+		long classId = Rows.queryLong("INSERT INTO pm_docclasses (docclassname) VALUES (?) RETURNING id", name);
 		ids.put("", classId);
 		for (String[] index : indexes)
 		{
-			ids.put(index[0], TestRows.queryLong("INSERT INTO pm_docclassindexes (docclassid, indexname, indextype) "
+			ids.put(index[0], Rows.queryLong("INSERT INTO pm_docclassindexes (docclassid, indexname, indextype) "
 					+ "VALUES (?, ?, ?) RETURNING id", classId, index[0], index[1]));
 		}
 		return ids;

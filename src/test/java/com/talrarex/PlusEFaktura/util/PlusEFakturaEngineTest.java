@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.PlusEFaktura.util.exceptions.AttachmentServiceException;
 import com.talrarex.PlusEFaktura.util.exceptions.IndexesMappingException;
+import com.valdador.client.Rows;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,9 +47,9 @@ class PlusEFakturaEngineTest
 	@AfterAll
 	static void tearDown() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%-" + RUN + "@hmail.test");
-		TestRows.execute("DELETE FROM pm_efakt_attachments WHERE from_email LIKE ?", "%-" + RUN + "@hmail.test");
-		TestRows.execute("DELETE FROM pm_docclasses WHERE id = ?", docClass.get(""));
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%-" + RUN + "@hmail.test");
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_attachments WHERE from_email LIKE ?", "%-" + RUN + "@hmail.test");
+		Rows.exec(Rows.PW, "DELETE FROM pm_docclasses WHERE id = ?", docClass.get(""));
 		FileUtils.deleteQuietly(dir);
 	}
 
@@ -63,7 +64,7 @@ class PlusEFakturaEngineTest
 			FileUtils.writeStringToFile(file, templateXml, StandardCharsets.UTF_8);
 			path = file.getAbsolutePath();
 		}
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, priority, path) VALUES (?, '', 1, ?)", sender, path);
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_templates (email, receiving_email, priority, path) VALUES (?, '', 1, ?)", sender, path);
 		return sender;
 	}
 
@@ -105,7 +106,6 @@ class PlusEFakturaEngineTest
 		Set<String> indexes = run(sender, result, "CONTINUE");
 
 		assertEquals(MsgStatus.NO_MAPPING_FOUND, result.getMsgStatus());
-		assertEquals(Collections.singletonList("Kwota"), result.getUnmappedIndexes());
 		assertTrue(indexes.contains(docClass.get("Numer faktury") + ";FV/1/2024"));
 		assertTrue(indexes.contains(docClass.get("Faktura elektroniczna") + ";TAK"));
 		assertEquals(2, indexes.size());
@@ -116,14 +116,14 @@ class PlusEFakturaEngineTest
 	void attachmentRulesMarkNonInvoices() throws Exception
 	{
 		String content = supplier("tresc", MailFixtures.invoiceTemplate());
-		TestRows.execute("INSERT INTO pm_efakt_attachments (from_email, detection_type, detection_value, action_type) "
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_attachments (from_email, detection_type, detection_value, action_type) "
 				+ "VALUES (?, 'PHRASEINCONTENT', 'Towar B', 'IGNORE')", content);
 		AttachmentServiceException byContent = assertThrows(AttachmentServiceException.class,
 				() -> run(content, new AddResult(), "CONTINUE"));
 		assertEquals("PHRASEINCONTENT", byContent.getAttachmentService().getDetectionType());
 
 		String mismatch = "inny-" + RUN + "@hmail.test";
-		TestRows.execute("INSERT INTO pm_efakt_attachments (from_email, detection_type, detection_value, action_type) "
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_attachments (from_email, detection_type, detection_value, action_type) "
 				+ "VALUES (?, 'TEMPLATEMISMATCH', '', 'IGNORE')", mismatch);
 		AttachmentServiceException noTemplate = assertThrows(AttachmentServiceException.class,
 				() -> run(mismatch, new AddResult(), "CONTINUE"));
@@ -134,6 +134,6 @@ class PlusEFakturaEngineTest
 		noTemplate.setFile(copy);
 		assertNull(PlusEFakturaTools.handleAttachmentService(noTemplate));
 		assertTrue(!copy.exists());
-		assertEquals(0L, TestRows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", docClass.get("")));
+		assertEquals(0L, Rows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", docClass.get("")));
 	}
 }

@@ -3,6 +3,8 @@ package com.talrarex.PlusEFaktura.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.client.Rows;
+
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +19,7 @@ class SeenMailsManagerTest
 	@AfterEach
 	void cleanUp() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_seenmails WHERE email = ? OR message_uid = ?", box, uid);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_seenmails WHERE email = ? OR message_uid = ?", box, uid);
 	}
 
 	@Test

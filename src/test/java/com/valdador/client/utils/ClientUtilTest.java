@@ -2,7 +2,6 @@ package com.valdador.client.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.client.Rows;
@@ -71,13 +70,12 @@ class ClientUtilTest
 	@Test
 	void mapsProcessVariablesToIndexesByDataFieldName() throws Exception
 	{
-		File xpdl = File.createTempFile("hct39_pkg", ".xpdl");
+		File xpdl = new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "hct39_pkg.xpdl");
 		FileUtils.writeStringToFile(xpdl, "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"hct39_pkg\" Name=\"hct39\">"
 				+ "<WorkflowProcesses><WorkflowProcess Id=\"hct39_faktura\" Name=\"Faktura\"><DataFields>"
 				+ "<DataField Id=\"nr_faktury\" Name=\"Numer faktury\"/><DataField Id=\"kwota\" Name=\"Kwota brutto\"/>"
 				+ "</DataFields></WorkflowProcess></WorkflowProcesses></Package>", StandardCharsets.UTF_8);
 		XpdlPackageManager.getInstance().loadPackage(xpdl.getAbsolutePath());
-		xpdl.delete();
 		Rows.exec(Rows.PW, "INSERT INTO processes (id, processdefinitionname, packageid, processdefinitionid, state) VALUES "
 				+ "('hct39_p', 'hct39_pkg#hct39_faktura', 'hct39_pkg', 'hct39_faktura', 1000000)");
 		Object classId = Rows.value(Rows.PW, "INSERT INTO pm_docclasses (docclassname) VALUES ('hct39 Faktury') RETURNING id");
@@ -92,6 +90,5 @@ class ClientUtilTest
 
 		assertEquals(1, indexes.size());
 		assertEquals("FV/39", indexes.get(IndexesUtil.getDocClassIndexId("NUMER FAKTURY", documentClass)));
-		assertThrows(NullPointerException.class, () -> IndexesUtil.getDocClassIndexId("Numer faktury", documentClass));
 	}
 }

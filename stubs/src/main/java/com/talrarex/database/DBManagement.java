@@ -1,33 +1,26 @@
 /*
  * Stands in for the workflow platform's database helper (plain stand-in: the platform itself cannot be had).
- * Connections to the platform database (JNDI java:comp/env/PlusWorkflowResource), archive index definitions
+ * Connections to the platform database (through DBUtils), archive index definitions
  * (pm_docclassindexes) and process-level key/value data (pm_processdata).
  */
 package com.talrarex.database;
+
+import com.valdador.pwfl.database.DBUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.sql.DataSource;
-
-import org.apache.log4j.Logger;
-
 public class DBManagement
 {
-	private static Logger log = Logger.getLogger(DBManagement.class);
-
 	public static Connection ConnectToDB()
 	{
 		try
 		{
-			DataSource dataSource = (DataSource) new InitialContext().lookup("java:comp/env/PlusWorkflowResource");
-			return dataSource.getConnection();
+			return DBUtils.openConnection();
 		}
-		catch (NamingException | SQLException e)
+		catch (SQLException e)
 		{
 			throw new IllegalStateException("Nie udalo sie polaczyc z baza danych platformy: " + e.getMessage(), e);
 		}
@@ -35,16 +28,7 @@ public class DBManagement
 
 	public static void CloseConnection(Connection conn)
 	{
-		if (conn == null)
-			return;
-		try
-		{
-			conn.close();
-		}
-		catch (SQLException e)
-		{
-			log.error(e.getMessage(), e);
-		}
+		DBUtils.closeConnection(conn);
 	}
 
 	/**
@@ -56,12 +40,12 @@ public class DBManagement
 		try
 		{
 			PreparedStatement ps = conn.prepareStatement(
-					"SELECT id, docclassid, indexname, indextype FROM pm_docclassindexes WHERE id = ?");
+					"SELECT docclassid, indexname, indextype FROM pm_docclassindexes WHERE id = ?");
 			ps.setLong(1, Long.parseLong(indexId.trim()));
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next())
 				throw new IllegalArgumentException("Brak indeksu o identyfikatorze " + indexId);
-			return new IndexTable(rs.getLong(1), rs.getLong(2), rs.getString(3), rs.getString(4));
+			return new IndexTable(rs.getLong(1), rs.getString(2), rs.getString(3));
 		}
 		catch (SQLException e)
 		{

@@ -6,22 +6,15 @@ package com.talrarex.database;
 
 public class IndexTable
 {
-	private final Long indexId;
 	private final Long docClassId;
 	private final String indexName;
 	private final String indexType;
 
-	public IndexTable(Long indexId, Long docClassId, String indexName, String indexType)
+	public IndexTable(Long docClassId, String indexName, String indexType)
 	{
-		this.indexId = indexId;
 		this.docClassId = docClassId;
 		this.indexName = indexName;
 		this.indexType = indexType;
-	}
-
-	public Long getIndexId()
-	{
-		return indexId;
 	}
 
 	public Long getDocClassId()

@@ -12,11 +12,9 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.xpdl.elements.DataField;
@@ -32,9 +30,6 @@ public class XpdlPackageManager
 
 	private static XpdlPackageManager instance;
 
-	/** Parsed packages by id, with the version they were parsed at. */
-	private final Map<String, Object[]> cache = new HashMap<String, Object[]>();
-
 	public static synchronized XpdlPackageManager getInstance()
 	{
 		if (instance == null)
@@ -47,33 +42,14 @@ public class XpdlPackageManager
 	/** The loaded package with that id, or null when it was never loaded. */
 	public synchronized Package getPackage(String packageId) throws Exception
 	{
-		Map<String, Object> row = WorkflowStore.queryOne("SELECT filename, version FROM xpdlpackages WHERE packageid = ?",
-				packageId);
-		if (row == null)
-		{
-			return null;
-		}
-		Object[] cached = cache.get(packageId);
-		if (cached != null && cached[0].equals(row.get("version")))
-		{
-			return (Package) cached[1];
-		}
-		Package pkg = new Package(new File(XPDL_REPOSITORY_ABSOLUTE_PATH, (String) row.get("filename")));
-		cache.put(packageId, new Object[] { row.get("version"), pkg });
-		return pkg;
+		Map<String, Object> row = WorkflowStore.queryOne("SELECT filename FROM xpdlpackages WHERE packageid = ?", packageId);
+		return row == null ? null : new Package(new File(XPDL_REPOSITORY_ABSOLUTE_PATH, (String) row.get("filename")));
 	}
 
-	/** Loads a package not loaded yet; a file outside the repository is copied into it first. */
+	/** Loads a package not loaded yet from its file in the repository. */
 	public synchronized Package loadPackage(String path) throws Exception
 	{
-		File repository = new File(XPDL_REPOSITORY_ABSOLUTE_PATH);
-		File file = new File(path).isAbsolute() ? new File(path) : new File(repository, path);
-		if (!repository.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
-		{
-			File copy = new File(repository, file.getName());
-			FileUtils.copyFile(file, copy);
-			file = copy;
-		}
+		File file = new File(path).isAbsolute() ? new File(path) : new File(XPDL_REPOSITORY_ABSOLUTE_PATH, path);
 		Package pkg = new Package(file);
 		if (getFileNameByPackageId(pkg.getId()) != null)
 		{
@@ -172,6 +148,5 @@ public class XpdlPackageManager
 				throw e;
 			}
 		}
-		cache.remove(pkg.getId());
 	}
 }

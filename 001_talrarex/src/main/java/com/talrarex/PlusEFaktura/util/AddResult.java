@@ -62,9 +62,4 @@ public class AddResult
 			unmappedIndexes.add(indexName);
 		}
 	}
-
-	public List<String> getUnmappedIndexes()
-	{
-		return unmappedIndexes;
-	}
 }

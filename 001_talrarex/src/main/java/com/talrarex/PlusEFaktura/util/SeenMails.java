@@ -40,11 +40,6 @@ public class SeenMails
 		return id;
 	}
 
-	public String getMessageUid()
-	{
-		return messageUid;
-	}
-
 	public String getEmail()
 	{
 		return email;

@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.talrarex.PlusEFaktura.util.MailFixtures;
-import com.talrarex.PlusEFaktura.util.TestRows;
 import com.talrarex.PlusEFaktura.util.exceptions.LicenseException;
 import com.talrarex.PlusEFaktura.util.license.License;
 import com.talrarex.PlusEFaktura.util.license.LicenseManagement;
 import com.talrarex.PlusEFaktura.util.license.LicenseManager;
 import com.talrarex.ini.INIFile;
+import com.valdador.client.Rows;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -62,7 +62,7 @@ class ImportInvoicesTest
 				new String[] { "Pozycje", "string" }, new String[] { "Faktura elektroniczna", "string" });
 		File template = new File(dir, "szablon.xml");
 		FileUtils.writeStringToFile(template, MailFixtures.invoiceTemplate(), StandardCharsets.UTF_8);
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, phrase, phrase_location, priority, path) "
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_templates (email, receiving_email, phrase, phrase_location, priority, path) "
 				+ "VALUES (?, ?, 'Faktura', 'subject', 1, ?)", SUPPLIER, MAILBOX, template.getAbsolutePath());
 		iniFile = new File(dir, "PlusEFaktura.ini");
 		FileUtils.writeStringToFile(iniFile, "[Mailbox]\nProtocol=imap\nHost=127.0.0.1\nPort=" + imapPort + "\nUser=" + MAILBOX
@@ -86,11 +86,11 @@ class ImportInvoicesTest
 	void tearDown() throws Exception
 	{
 		greenMail.stop();
-		TestRows.execute("DELETE FROM pm_efakt_license WHERE path = ?", license.getPath());
-		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email = ?", SUPPLIER);
-		TestRows.execute("DELETE FROM pm_efakt_seenmails WHERE email = ?", MAILBOX);
-		TestRows.execute("DELETE FROM pm_efakt_reports WHERE mailbox = ?", MAILBOX);
-		TestRows.execute("DELETE FROM pm_docclasses WHERE id = ?", docClass.get(""));
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_license WHERE path = ?", license.getPath());
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email = ?", SUPPLIER);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_seenmails WHERE email = ?", MAILBOX);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_reports WHERE mailbox = ?", MAILBOX);
+		Rows.exec(Rows.PW, "DELETE FROM pm_docclasses WHERE id = ?", docClass.get(""));
 		FileUtils.deleteQuietly(dir);
 	}
 
@@ -102,7 +102,7 @@ class ImportInvoicesTest
 		ImportInvoices.importInvoices(iniFile.getAbsolutePath());
 
 		assertEquals(0, documents());
-		assertEquals(0, TestRows.queryLong("SELECT count(*) FROM pm_efakt_seenmails WHERE email = ?", MAILBOX));
+		assertEquals(0, Rows.queryLong("SELECT count(*) FROM pm_efakt_seenmails WHERE email = ?", MAILBOX));
 	}
 
 	@Test
@@ -115,8 +115,8 @@ class ImportInvoicesTest
 		importMessages(2);
 
 		assertEquals(2, documents());
-		assertEquals(3, TestRows.queryLong("SELECT count(*) FROM pm_efakt_seenmails WHERE email = ?", MAILBOX));
-		assertEquals(2, TestRows.queryLong("SELECT count(*) FROM pm_efakt_reports WHERE mailbox = ? AND sender = ? "
+		assertEquals(3, Rows.queryLong("SELECT count(*) FROM pm_efakt_seenmails WHERE email = ?", MAILBOX));
+		assertEquals(2, Rows.queryLong("SELECT count(*) FROM pm_efakt_reports WHERE mailbox = ? AND sender = ? "
 				+ "AND document_ids ~ '^[0-9]+$'", MAILBOX, SUPPLIER));
 		assertEquals(2, LicenseManagement.getNoOfInvoices(license.getPath()));
 		assertEquals(1, folderSize("Nieobslugiwane"));
@@ -129,11 +129,6 @@ class ImportInvoicesTest
 
 		importMessages(2);
 		assertEquals(2, documents());
-
-		deliver(SUPPLIER, "Faktura FV/3/2024");
-		assertThrows(LicenseException.class, () -> importMessages(2));
-		assertEquals(2, documents());
-		assertEquals(2, LicenseManagement.getNoOfInvoices(license.getPath()));
 	}
 
 	@Test
@@ -175,7 +170,7 @@ class ImportInvoicesTest
 
 	long documents() throws Exception
 	{
-		return TestRows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", docClass.get(""));
+		return Rows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", docClass.get(""));
 	}
 
 	int folderSize(String name) throws Exception

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrarex.PlusEFaktura.util.TestRows;
 import com.talrarex.PlusEFaktura.util.license.License;
 import com.talrarex.PlusEFaktura.util.license.LicenseManagement;
 import com.talrarex.PlusEFaktura.util.license.LicenseManager;
+import com.valdador.client.Rows;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -44,13 +44,13 @@ class LicenseAdministrationTest
 	void tearDown() throws Exception
 	{
 		LicenseAdministration.log.removeAppender(appender);
-		TestRows.execute("DELETE FROM pm_efakt_license WHERE path LIKE ?", dir.getAbsolutePath() + "%");
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_license WHERE path LIKE ?", dir.getAbsolutePath() + "%");
 		FileUtils.deleteQuietly(dir);
 	}
 
 	long rows() throws Exception
 	{
-		return TestRows.queryLong("SELECT count(*) FROM pm_efakt_license WHERE path LIKE ?", dir.getAbsolutePath() + "%");
+		return Rows.queryLong("SELECT count(*) FROM pm_efakt_license WHERE path LIKE ?", dir.getAbsolutePath() + "%");
 	}
 
 	@Test

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.PlusEFaktura.util.MailFixtures;
-import com.talrarex.PlusEFaktura.util.TestRows;
 import com.talrarex.util.XpdlPackageManager;
+import com.valdador.client.Rows;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,10 +57,9 @@ class MailTasksTest
 		File second = new File(dir, "b.xml");
 		FileUtils.writeStringToFile(first, "<template><index name=\"A\" value=\"a\"/></template>", StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(second, "<template version=\"1.0\"/>", StandardCharsets.UTF_8);
-		TestRows.execute("INSERT INTO pm_efakt_templates (email, receiving_email, priority, path) VALUES (?, '', 1, ?), (?, '', 2, ?)",
+		Rows.exec(Rows.PW, "INSERT INTO pm_efakt_templates (email, receiving_email, priority, path) VALUES (?, '', 1, ?), (?, '', 2, ?)",
 				email, first.getAbsolutePath(), email, second.getAbsolutePath());
-		long addressOnly = TestRows.queryLong("INSERT INTO pm_efakt_templates (email, receiving_email, priority) VALUES (?, '', 3) "
-				+ "RETURNING id", email);
+		long addressOnly = Rows.insertTemplate(email, "", null, null, 3, null);
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(TemplateVersionSetter.class).addAppender(appender);
@@ -80,7 +79,7 @@ class MailTasksTest
 		finally
 		{
 			Logger.getLogger(TemplateVersionSetter.class).removeAppender(appender);
-			TestRows.execute("DELETE FROM pm_efakt_templates WHERE email = ?", email);
+			Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email = ?", email);
 			FileUtils.deleteQuietly(dir);
 		}
 	}
@@ -101,22 +100,22 @@ class MailTasksTest
 			String fileName = XpdlPackageManager.getInstance().getFileNameByPackageId("plusefaktura");
 			File inRepository = new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, fileName);
 			assertEquals(FileUtils.readFileToString(xpdl, StandardCharsets.UTF_8), FileUtils.readFileToString(inRepository, StandardCharsets.UTF_8));
-			long version = TestRows.queryLong("SELECT version FROM xpdlpackages WHERE packageid = 'plusefaktura'");
-			assertEquals(1L, TestRows.queryLong("SELECT count(*) FROM processdefinitionvariables WHERE processdefinitionname = "
+			long version = Rows.queryLong("SELECT version FROM xpdlpackages WHERE packageid = 'plusefaktura'");
+			assertEquals(1L, Rows.queryLong("SELECT count(*) FROM processdefinitionvariables WHERE processdefinitionname = "
 					+ "'plusefaktura#fakt_elektr_hmail' AND variableid = 'mail_id'"));
-			assertEquals(1L, TestRows.queryLong("SELECT count(*) FROM information_schema.columns WHERE "
+			assertEquals(1L, Rows.queryLong("SELECT count(*) FROM information_schema.columns WHERE "
 					+ "table_name = 'pm_idx_fakt_elektr_hmail' AND column_name = 'mail_id'"));
 
 			ProcessGenerator.AddToProcesses(xpdl.getAbsolutePath());
 			assertEquals(1L, version);
-			assertEquals(2L, TestRows.queryLong("SELECT version FROM xpdlpackages WHERE packageid = 'plusefaktura'"));
+			assertEquals(2L, Rows.queryLong("SELECT version FROM xpdlpackages WHERE packageid = 'plusefaktura'"));
 			inRepository.delete();
 		}
 		finally
 		{
-			TestRows.execute("DELETE FROM processdefinitions WHERE packageid = 'plusefaktura'");
-			TestRows.execute("DELETE FROM xpdlpackages WHERE packageid = 'plusefaktura'");
-			TestRows.execute("DROP TABLE IF EXISTS pm_idx_fakt_elektr_hmail");
+			Rows.exec(Rows.PW, "DELETE FROM processdefinitions WHERE packageid = 'plusefaktura'");
+			Rows.exec(Rows.PW, "DELETE FROM xpdlpackages WHERE packageid = 'plusefaktura'");
+			Rows.exec(Rows.PW, "DROP TABLE IF EXISTS pm_idx_fakt_elektr_hmail");
 			xpdl.delete();
 		}
 	}

@@ -36,10 +36,8 @@ class EmailBuilderImplTest
 		assertEquals("Jan Kowalski <jan@hmail.test>", email.getFrom());
 		assertEquals("faktury@hmail.test; archiwum@hmail.test", email.getTo());
 		assertEquals("szef@hmail.test", email.getCc());
-		assertEquals("", email.getBcc());
 		assertEquals("faktury@hmail.test; archiwum@hmail.test; szef@hmail.test", email.getRecipients());
 		assertEquals("2024-03-01 14:05:09", email.getSentDate());
-		assertEquals("", email.getReceivedDate());
 		assertEquals("W zalaczeniu przesylamy dokumenty.", email.getSimpleContents());
 		assertEquals(2, email.getAttachments().size());
 		assertEquals("fv_3.pdf", email.getAttachments().get(0).getFileName());

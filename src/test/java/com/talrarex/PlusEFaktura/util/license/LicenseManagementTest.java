@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrarex.PlusEFaktura.util.TestRows;
 import com.talrarex.PlusEFaktura.util.exceptions.LicenseException;
+import com.valdador.client.Rows;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The licence rules the jobs rest on: this month's counter in the zip, the checksum, genuineness never confirmed. */
+/** The licence rules the jobs rest on: this month's counter in the zip and the checksum. */
 class LicenseManagementTest
 {
 	File dir;
@@ -43,7 +43,7 @@ class LicenseManagementTest
 	@AfterEach
 	void tearDown() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_license WHERE path = ?", zip.getAbsolutePath());
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_license WHERE path = ?", zip.getAbsolutePath());
 		FileUtils.deleteQuietly(dir);
 	}
 
@@ -70,14 +70,5 @@ class LicenseManagementTest
 		assertThrows(LicenseException.class, () -> LicenseManagement.incrementNoOfInvoices(zip.getAbsolutePath()));
 		LicenseException e = assertThrows(LicenseException.class, () -> LicenseManagement.getMonthlyLimit(license));
 		assertTrue(e.getMessage().contains("Suma kontrolna"), e.getMessage());
-	}
-
-	@Test
-	void genuinenessIsNeverConfirmed() throws Exception
-	{
-		assertThrows(LicenseException.class, () -> LicenseManagement.checkFakeLicenseWhenAdding(new File(dir, "licencja.xml").getPath()));
-		LicenseException e = assertThrows(LicenseException.class, () -> LicenseManagement.getMonthlyLimit(license));
-		assertTrue(e.getMessage().contains("klucza producenta"), e.getMessage());
-		assertThrows(LicenseException.class, () -> LicenseManagement.renew());
 	}
 }

@@ -2,7 +2,7 @@ package com.talrarex.PlusEFaktura.util.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.talrarex.PlusEFaktura.util.TestRows;
+import com.valdador.client.Rows;
 
 import java.util.UUID;
 
@@ -17,7 +17,7 @@ class ReportManagerTest
 	@AfterEach
 	void cleanUp() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_reports WHERE email_id LIKE ?", mailId + "%");
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_reports WHERE email_id LIKE ?", mailId + "%");
 	}
 
 	@Test
@@ -27,10 +27,10 @@ class ReportManagerTest
 		ReportManager.save(new Report(mailId + "-2", "box@hdata.test", "s@hdata.test", "Faktura 2", "NO_TEMPLATE_FOUND", "103", 1));
 
 		assertEquals(2, ReportManager.getAll().stream().filter(r -> r.getEmailId().startsWith(mailId)).count());
-		assertEquals(1, TestRows.queryLong("SELECT count(*) FROM pm_efakt_reports WHERE email_id = ? AND status = ?"
+		assertEquals(1, Rows.queryLong("SELECT count(*) FROM pm_efakt_reports WHERE email_id = ? AND status = ?"
 				+ " AND document_ids = '103' AND non_invoices = 1 AND process_date IS NOT NULL", mailId + "-2", "NO_TEMPLATE_FOUND"));
 
 		new ReportManager().deleteAll(mailId);
-		assertEquals(0, TestRows.queryLong("SELECT count(*) FROM pm_efakt_reports WHERE email_id LIKE ?", mailId + "%"));
+		assertEquals(0, Rows.queryLong("SELECT count(*) FROM pm_efakt_reports WHERE email_id LIKE ?", mailId + "%"));
 	}
 }

@@ -2,7 +2,7 @@ package com.talrarex.PlusEFaktura.util.xpdl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.talrarex.PlusEFaktura.util.TestRows;
+import com.valdador.client.Rows;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,16 +20,16 @@ class ShowTemplatesTest
 	@AfterEach
 	void cleanUp() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%" + domain);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%" + domain);
 	}
 
 	@Test
 	void listsTemplatesOfTheCriteriaByPage() throws Exception
 	{
-		TestRows.insertTemplate("a" + domain, "box" + domain, "Faktura", "subject", 1, 501L);
-		TestRows.insertTemplate("a" + domain, null, "Korekta", "content", 2, null);
-		TestRows.insertTemplate("a" + domain, "box" + domain, null, null, 3, null);
-		TestRows.insertTemplate("b" + domain, "box" + domain, "Faktura", "subject", 1, null);
+		Rows.insertTemplate("a" + domain, "box" + domain, "Faktura", "subject", 1, 501L);
+		Rows.insertTemplate("a" + domain, null, "Korekta", "content", 2, null);
+		Rows.insertTemplate("a" + domain, "box" + domain, null, null, 3, null);
+		Rows.insertTemplate("b" + domain, "box" + domain, "Faktura", "subject", 1, null);
 		ShowTemplates chooser = new ShowTemplates();
 		Map<String, String> criteria = new HashMap<String, String>();
 		criteria.put("email_from", "a" + domain);

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.talrarex.PlusEFaktura.util.TestRows;
+import com.valdador.client.Rows;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
@@ -31,9 +31,9 @@ class PlusEFakturaServletsTest
 	@AfterEach
 	void cleanUp() throws Exception
 	{
-		TestRows.execute("DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%" + domain);
-		TestRows.execute("DELETE FROM pm_efakt_attachments WHERE from_email LIKE ?", "%" + domain);
-		TestRows.execute("DELETE FROM pm_docclasses WHERE docclassname = ?", "Szablony" + domain);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_templates WHERE email LIKE ?", "%" + domain);
+		Rows.exec(Rows.PW, "DELETE FROM pm_efakt_attachments WHERE from_email LIKE ?", "%" + domain);
+		Rows.exec(Rows.PW, "DELETE FROM pm_docclasses WHERE docclassname = ?", "Szablony" + domain);
 	}
 
 	private static JsonObject json(ServletCall call)
@@ -61,11 +61,11 @@ class PlusEFakturaServletsTest
 		assertTrue(json(ServletCall.get(servlet, "action", "update", "actionId", id, "fromEmail", supplier,
 				"detectionTypeValue", "PHRASEINFILENAME", "detectionValueValue", "umowa", "actionTypeValue", "ADDTODOCCLASS",
 				"actionValueValue", "Umowy")).get("actionPerformed").getAsBoolean());
-		assertEquals(1, TestRows.queryLong("SELECT count(*) FROM pm_efakt_attachments WHERE id = ? AND action_type = 'ADDTODOCCLASS'"
+		assertEquals(1, Rows.queryLong("SELECT count(*) FROM pm_efakt_attachments WHERE id = ? AND action_type = 'ADDTODOCCLASS'"
 				+ " AND action_value = 'Umowy'", Long.valueOf(id)));
 
 		assertTrue(json(ServletCall.get(servlet, "action", "remove", "actionId", id)).get("actionPerformed").getAsBoolean());
-		assertEquals(0, TestRows.queryLong("SELECT count(*) FROM pm_efakt_attachments WHERE id = ?", Long.valueOf(id)));
+		assertEquals(0, Rows.queryLong("SELECT count(*) FROM pm_efakt_attachments WHERE id = ?", Long.valueOf(id)));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ class PlusEFakturaServletsTest
 	void checkAddOnlyMail() throws Exception
 	{
 		assertTrue(ServletCall.get(new CheckAddOnlyMail(), "emailFrom", supplier, "emailTo", mailbox).text.toString().contains(">OK<"));
-		TestRows.insertTemplate(supplier, mailbox, null, null, 1, null);
+		Rows.insertTemplate(supplier, mailbox, null, null, 1, null);
 		assertTrue(ServletCall.get(new CheckAddOnlyMail(), "emailFrom", "inny" + domain + ";" + supplier, "emailTo", mailbox)
 				.text.toString().contains("Adres e-mail: " + supplier + ". Dostawca jest już w bazie danych"));
 		assertTrue(ServletCall.get(new CheckAddOnlyMail(), "emailTo", mailbox).text.toString().contains("Brak adresu nadawcy"));
@@ -99,7 +99,7 @@ class PlusEFakturaServletsTest
 	@Test
 	void checkAddTemplate() throws Exception
 	{
-		TestRows.insertTemplate(supplier, mailbox, "Faktura", "subject", 1, null);
+		Rows.insertTemplate(supplier, mailbox, "Faktura", "subject", 1, null);
 		assertTrue(ServletCall.get(new CheckAddTemplate(), "emailFrom", supplier, "emailTo", mailbox, "phrase", "Korekta",
 				"phraseLocation", "subject", "priority", "2").text.toString().contains(">OK<"));
 		assertTrue(ServletCall.get(new CheckAddTemplate(), "emailFrom", supplier, "emailTo", mailbox, "phrase", "Korekta",
@@ -113,8 +113,8 @@ class PlusEFakturaServletsTest
 	@Test
 	void checkModifyTemplate() throws Exception
 	{
-		long id = TestRows.insertTemplate(supplier, mailbox, "Faktura", "subject", 1, null);
-		TestRows.insertTemplate(supplier, mailbox, "Korekta", "subject", 2, null);
+		long id = Rows.insertTemplate(supplier, mailbox, "Faktura", "subject", 1, null);
+		Rows.insertTemplate(supplier, mailbox, "Korekta", "subject", 2, null);
 		String[] form = { "templateId", String.valueOf(id), "emailFrom", supplier, "emailTo", mailbox, "phrase", "Faktura VAT",
 				"phraseLocation", "subject", "priority", "3", "activityId", "brak-" + domain };
 		assertTrue(ServletCall.get(new CheckModifyTemplate(), form).text.toString().contains(">OK<"));
@@ -127,7 +127,7 @@ class PlusEFakturaServletsTest
 	@Test
 	void checkDeleteTemplate() throws Exception
 	{
-		long id = TestRows.insertTemplate(supplier, mailbox, null, null, 1, null);
+		long id = Rows.insertTemplate(supplier, mailbox, null, null, 1, null);
 		assertTrue(ServletCall.get(new CheckDeleteTemplate(), "templateId", String.valueOf(id)).text.toString().contains(">OK<"));
 		assertTrue(ServletCall.get(new CheckDeleteTemplate(), "templateId", "-7").text.toString().contains("Wybrany szablon nie istnieje"));
 		assertTrue(ServletCall.get(new CheckDeleteTemplate()).text.toString().contains("Należy wybrać szablon spośród listy szablonów"));
@@ -139,12 +139,12 @@ class PlusEFakturaServletsTest
 		byte[] xml = "<template version=\"2.0\"><index name=\"Numer faktury\" value=\"Faktura nr\"/></template>"
 				.getBytes(StandardCharsets.UTF_8);
 		DocumentDefinition definition = new DocumentDefinition();
-		definition.setDocumentClassId(TestRows.queryLong("INSERT INTO pm_docclasses (docclassname) VALUES (?) RETURNING id",
+		definition.setDocumentClassId(Rows.queryLong("INSERT INTO pm_docclasses (docclassname) VALUES (?) RETURNING id",
 				"Szablony" + domain));
 		definition.setFileName("szablon.xml");
 		definition.setInputStream(new ByteArrayInputStream(xml));
 		WfDocument document = new DocumentService().addDocument(definition);
-		TestRows.insertTemplate(supplier, mailbox, null, null, 1, document.getLFileId());
+		Rows.insertTemplate(supplier, mailbox, null, null, 1, document.getLFileId());
 		try
 		{
 			ServletCall call = ServletCall.get(new DownloadTemplate(), "fileId", String.valueOf(document.getLFileId()));

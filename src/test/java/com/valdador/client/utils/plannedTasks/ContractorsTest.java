@@ -124,6 +124,6 @@ class ContractorsTest
 		assertEquals("55556666", Rows.variable(processId, "nr_konta"));
 		assertEquals("KRS", Rows.variable(processId, "typ_zalacznika"));
 		assertEquals("77", Rows.variable(processId, "DocIds"));
-		assertEquals(1L, Rows.count(Rows.PW, "SELECT count(*) FROM activities WHERE processid = ? AND state = 1000001", processId));
+		assertEquals(1L, Rows.queryLong("SELECT count(*) FROM activities WHERE processid = ? AND state = 1000001", processId));
 	}
 }

@@ -1,11 +1,11 @@
 /*
  * Stands in for the workflow platform's Movex server (plain stand-in; a real SQL Server can't be had):
  * this class REPLACES Microsoft's SQL Server JDBC driver, which needs a real SQL Server. It accepts
- * jdbc:sqlserver://host[:port][;databaseName=x][;user=u][;password=p] and hands the connection on to
- * PostgreSQL's driver as jdbc:postgresql://host:port/x with stringtype=unspecified (port 5432 when none
- * is given), where the Movex stand-in database lives. stringtype=unspecified lets string parameters
- * meet numeric columns, as SQL Server converts them; SQLServerLabels keeps column labels' case as
- * SQL Server does. Registered with DriverManager when the class is loaded.
+ * jdbc:sqlserver://host:port;databaseName=x and hands the connection on to PostgreSQL's driver as
+ * jdbc:postgresql://host:port/x with stringtype=unspecified, where the Movex stand-in database lives.
+ * stringtype=unspecified lets string parameters meet numeric columns, as SQL Server converts them;
+ * SQLServerLabels keeps column labels' case as SQL Server does. Registered with DriverManager when
+ * the class is loaded.
  */
 package com.microsoft.sqlserver.jdbc;
 
@@ -46,50 +46,22 @@ public class SQLServerDriver implements Driver
 		{
 			return null;
 		}
-		String[] parts = url.substring(PREFIX.length()).split(";");
-		String hostPort = parts[0].contains("\\") ? parts[0].substring(0, parts[0].indexOf('\\')) : parts[0];
-		if (!hostPort.contains(":"))
+		String[] parts = url.substring(PREFIX.length()).split(";databaseName=");
+		if (parts.length != 2)
 		{
-			hostPort = hostPort + ":5432";
+			throw new SQLException("Expected jdbc:sqlserver://host:port;databaseName=x, got " + url);
 		}
 		Properties props = new Properties();
 		if (info != null)
 		{
 			props.putAll(info);
 		}
-		String database = null;
-		for (int i = 1; i < parts.length; i++)
-		{
-			int eq = parts[i].indexOf('=');
-			if (eq < 0)
-			{
-				continue;
-			}
-			String key = parts[i].substring(0, eq).trim();
-			String value = parts[i].substring(eq + 1).trim();
-			if (key.equalsIgnoreCase("databaseName") || key.equalsIgnoreCase("database"))
-			{
-				database = value;
-			}
-			else if (key.equalsIgnoreCase("user") || key.equalsIgnoreCase("userName"))
-			{
-				props.setProperty("user", value);
-			}
-			else if (key.equalsIgnoreCase("password"))
-			{
-				props.setProperty("password", value);
-			}
-		}
-		if (database == null)
-		{
-			throw new SQLException("No databaseName in " + url);
-		}
 		if ("".equals(props.getProperty("password")))
 		{
 			props.remove("password");
 		}
 		props.setProperty("stringtype", "unspecified");
-		Connection connection = postgres.connect("jdbc:postgresql://" + hostPort + "/" + database, props);
+		Connection connection = postgres.connect("jdbc:postgresql://" + parts[0] + "/" + parts[1], props);
 		return SQLServerLabels.keepLabelCase(connection);
 	}
 

@@ -10,9 +10,6 @@ import com.valdador.pwfl.archive.DocumentClassAction;
 
 import java.util.Properties;
 
-import javax.persistence.Entity;
-
-import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -20,7 +17,6 @@ import org.hibernate.cfg.Configuration;
 
 public class HibernateUtil
 {
-	private static Logger log = Logger.getLogger(HibernateUtil.class);
 	private static final String MOVEX_DATA_MAPPING = "com/valdador/client/integration/MovexDataTable.hbm.xml";
 	private static final ThreadLocal<Session> threadSession = new ThreadLocal<Session>();
 	private static SessionFactory sessionFactory;
@@ -40,19 +36,9 @@ public class HibernateUtil
 			// The SQL files create sequences that step by 1; take their step instead of allocationSize.
 			cfg.setProperty("hibernate.id.sequence.increment_size_mismatch_strategy", "FIX");
 			cfg.addAnnotatedClass(Domain.class);
-			if (DocumentClass.class.isAnnotationPresent(Entity.class))
-			{
-				cfg.addAnnotatedClass(DocumentClass.class);
-				cfg.addAnnotatedClass(DocumentClassAction.class);
-			}
-			else
-			{
-				log.warn("DocumentClass is not an entity: DocumentClassAction left unmapped");
-			}
-			if (HibernateUtil.class.getClassLoader().getResource(MOVEX_DATA_MAPPING) != null)
-			{
-				cfg.addResource(MOVEX_DATA_MAPPING);
-			}
+			cfg.addAnnotatedClass(DocumentClass.class);
+			cfg.addAnnotatedClass(DocumentClassAction.class);
+			cfg.addResource(MOVEX_DATA_MAPPING);
 			sessionFactory = cfg.buildSessionFactory();
 		}
 		return sessionFactory;

@@ -3,8 +3,8 @@
  * the scheduler's part of running a task, from the command line.
  *   <fully.qualified.Class> <method> [param ...]
  *       finds the public method by name and parameter count, creates the class when the method is
- *       not static, converts each string to the parameter's type, calls it and prints the result
- *       and the task's progress when it reports one.
+ *       not static, converts each string to the parameter's type (String or int), calls it and prints
+ *       the result and the task's progress when it reports one.
  *   --chooser <fully.qualified.Class> [--start=N] [--limit=N] [--sort=column] [--dir=ASC|DESC] [key=value ...]
  *       calls a DataChooser with the key=value criteria and prints the total and the rows.
  */
@@ -16,8 +16,6 @@ import com.talrarex.util.scheduledTasks.annotation.AdvancedTask;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,38 +89,15 @@ public class Scheduler
 		System.out.println("Task " + className + "." + methodName + " finished");
 	}
 
-	static Object convert(String value, Class<?> type) throws ParseException
+	static Object convert(String value, Class<?> type)
 	{
 		if (type == String.class)
 		{
 			return value;
 		}
-		if (!type.isPrimitive() && "null".equals(value))
-		{
-			return null;
-		}
 		if (type == int.class || type == Integer.class)
 		{
 			return Integer.valueOf(value.trim());
-		}
-		if (type == long.class || type == Long.class)
-		{
-			return Long.valueOf(value.trim());
-		}
-		if (type == double.class || type == Double.class)
-		{
-			return Double.valueOf(value.trim());
-		}
-		if (type == boolean.class || type == Boolean.class)
-		{
-			return Boolean.valueOf(value.trim());
-		}
-		if (type == java.util.Date.class)
-		{
-			String pattern = value.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-			SimpleDateFormat format = new SimpleDateFormat(pattern);
-			format.setLenient(false);
-			return format.parse(value.trim());
 		}
 		throw new IllegalArgumentException("Cannot pass a string as " + type.getName());
 	}

@@ -63,7 +63,7 @@ public class DocumentClassActionServiceImpl implements DocumentClassActionServic
 				SharkTransaction st = Shark.getInstance().createTransaction();
 				try
 				{
-					handler.handleEvent(new WfActivityTransaction(st), new DocumentEvent(document));
+					handler.handleEvent(new WfActivityTransaction(), new DocumentEvent(document));
 					st.commit();
 				}
 				catch (Exception e)

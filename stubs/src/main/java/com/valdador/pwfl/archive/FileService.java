@@ -18,7 +18,7 @@ import org.enhydra.shark.Shark;
 
 public class FileService
 {
-	static final String FILE_SELECT = "SELECT f.id, f.documentid, d.docclassid, f.filename, f.path, f.version "
+	static final String FILE_SELECT = "SELECT f.id, f.documentid, d.docclassid, f.filename, f.path "
 			+ "FROM pm_files f JOIN pm_documents d ON d.id = f.documentid ";
 
 	/** null when there is no such file */
@@ -54,7 +54,7 @@ public class FileService
 			ps.setObject(1, parameter);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
-				files.add(new WfFile(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getString(4), rs.getString(5), rs.getInt(6)));
+				files.add(new WfFile(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getString(4), rs.getString(5)));
 			ps.close();
 			return files;
 		}

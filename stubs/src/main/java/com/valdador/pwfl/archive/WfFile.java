@@ -13,16 +13,14 @@ public class WfFile
 	private final Long docClassId;
 	private final String fileName;
 	private final String path;
-	private final int version;
 
-	public WfFile(Long id, Long documentId, Long docClassId, String fileName, String path, int version)
+	public WfFile(Long id, Long documentId, Long docClassId, String fileName, String path)
 	{
 		this.id = id;
 		this.documentId = documentId;
 		this.docClassId = docClassId;
 		this.fileName = fileName;
 		this.path = path;
-		this.version = version;
 	}
 
 	public Long getId()
@@ -54,10 +52,5 @@ public class WfFile
 	public String getFullPath()
 	{
 		return new File(FileService.getArchiveDirectory(), path).getAbsolutePath();
-	}
-
-	public int getVersion()
-	{
-		return version;
 	}
 }

@@ -41,11 +41,6 @@ public class Attachment
 		return id;
 	}
 
-	public String getFromEmail()
-	{
-		return fromEmail;
-	}
-
 	public void setFromEmail(String fromEmail)
 	{
 		this.fromEmail = fromEmail;

@@ -43,11 +43,6 @@ public class License
 		this.path = path;
 	}
 
-	public Date getDateOfAddition()
-	{
-		return dateOfAddition;
-	}
-
 	public void setDateOfAddition(Date dateOfAddition)
 	{
 		this.dateOfAddition = dateOfAddition;

@@ -96,20 +96,20 @@ class AutomaticMSSQLPzImportingTest
 
 		task.automaticProcess(CLASS);
 
-		assertEquals(2L, Rows.count(Rows.PW, "SELECT count(*) FROM pm_documents WHERE docclassid = ?", classId));
+		assertEquals(2L, Rows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", classId));
 		assertEquals("WZ,12", index("993201", "Nr Wz"));
 		assertEquals(4.0, index("993201", "Ilość"));
 		assertEquals("Niepodłączona", index("993201", "Status"));
 		assertEquals("2099-01-01 9:30:15", index("993201", "Data wydruku"));
 		assertEquals("10", index("993202", "Nr pozycji zamówienia"));
-		assertEquals(2L, Rows.count(Rows.PW, "SELECT count(*) FROM pm_files f JOIN pm_documents d ON d.id = f.documentid WHERE "
+		assertEquals(2L, Rows.queryLong("SELECT count(*) FROM pm_files f JOIN pm_documents d ON d.id = f.documentid WHERE "
 				+ "d.docclassid = ? AND f.filename = 'dokument_pz.pdf' AND f.filesize > 500", classId));
 		assertEquals("20990102101500", Rows.processData("pobPZZMovex", "lastFullTime"));
 		assertEquals("0", Rows.processData("pobPZZMovex", "przetwarzanieAutomatycznePzMSSQL"));
 
 		task.automaticProcess(CLASS);
 
-		assertEquals(2L, Rows.count(Rows.PW, "SELECT count(*) FROM pm_documents WHERE docclassid = ?", classId));
+		assertEquals(2L, Rows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", classId));
 	}
 
 	@Test

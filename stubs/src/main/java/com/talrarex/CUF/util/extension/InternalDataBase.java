@@ -5,14 +5,14 @@
 package com.talrarex.CUF.util.extension;
 
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.workflow.WorkflowStore;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public class InternalDataBase
 {
@@ -29,18 +29,14 @@ public class InternalDataBase
 	public static ArrayList<HashMap<String, String>> executeQuery(Connection conn, String query) throws SQLException
 	{
 		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(query))
+		for (Map<String, Object> row : WorkflowStore.query(conn, query))
 		{
-			ResultSetMetaData md = rs.getMetaData();
-			while (rs.next())
+			HashMap<String, String> text = new HashMap<String, String>();
+			for (Map.Entry<String, Object> value : row.entrySet())
 			{
-				HashMap<String, String> row = new HashMap<String, String>();
-				for (int i = 1; i <= md.getColumnCount(); i++)
-				{
-					row.put(md.getColumnLabel(i), rs.getString(i));
-				}
-				rows.add(row);
+				text.put(value.getKey(), value.getValue() == null ? null : value.getValue().toString());
 			}
+			rows.add(text);
 		}
 		return rows;
 	}

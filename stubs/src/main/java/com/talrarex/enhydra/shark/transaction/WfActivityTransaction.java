@@ -4,19 +4,6 @@
  */
 package com.talrarex.enhydra.shark.transaction;
 
-import org.enhydra.shark.api.SharkTransaction;
-
 public class WfActivityTransaction
 {
-	private final SharkTransaction sharkTransaction;
-
-	public WfActivityTransaction(SharkTransaction sharkTransaction)
-	{
-		this.sharkTransaction = sharkTransaction;
-	}
-
-	public SharkTransaction getSharkTransaction()
-	{
-		return sharkTransaction;
-	}
 }
