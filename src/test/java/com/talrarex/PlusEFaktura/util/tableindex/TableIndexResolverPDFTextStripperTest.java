@@ -49,4 +49,22 @@ class TableIndexResolverPDFTextStripperTest
 			document.close();
 		}
 	}
+
+	@Test
+	void aLaterTableWithoutStopPhraseIsReadToThePageEnd() throws Exception
+	{
+		// page 1 ends its table at the stop phrase; page 2 starts another one lower down, with no stop phrase
+		PDDocument document = PDDocument.load(new ByteArrayInputStream(MailFixtures.pdfPages(
+				new Object[][] { { 40, 700, "Lp." }, { 100, 680, "Towar A" }, { 40, 660, "Razem" } },
+				new Object[][] { { 40, 400, "Lp." }, { 100, 380, "Towar B" } })));
+		try
+		{
+			assertEquals(Arrays.asList("Towar A", "Towar B"), new TableIndexResolverPDFTextStripper(
+					new TagElement("Lp.", "Razem", true, 90, 300, 1, false)).getTableIndexValues(document));
+		}
+		finally
+		{
+			document.close();
+		}
+	}
 }

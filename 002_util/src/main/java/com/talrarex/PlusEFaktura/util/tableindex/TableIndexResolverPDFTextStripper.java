@@ -93,6 +93,9 @@ public class TableIndexResolverPDFTextStripper extends PDFTextStripper {
 		if (stopPhraseFound) {
 			stopPhraseFound = false;
 			collectLetters = false;
+			// the last page's phrase positions do not hold on this one
+			yStart = -1;
+			yStop = -1;
 		} else if (collectLetters) {
 			// carried over: this page's rows start at its top
 			yStart = 0;
