@@ -41,6 +41,11 @@ class ShowTemplatesTest
 		assertEquals("3", page.get(0).get("priority"));
 		assertEquals("Treść wiadomości - Content", page.get(1).get("phrase_location"));
 		assertEquals("1", chooser.getDataChooserResult(2, 2, "priority", "DESC", criteria, null).get(0).get("priority"));
+		// another user's search in between leaves this one's count as it was
+		Map<String, String> other = new HashMap<String, String>();
+		other.put("email_from", "b" + domain);
+		assertEquals(1, new ShowTemplates().getDataChooserResult(0, 2, "priority", "DESC", other, null).size());
+		assertEquals(3, chooser.getDataChooserResultSize(criteria, null));
 
 		criteria.put("email_from", "");
 		criteria.put("email_from_hidden_get", "a" + domain + ";b" + domain);

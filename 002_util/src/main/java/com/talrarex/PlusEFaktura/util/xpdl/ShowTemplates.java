@@ -18,10 +18,10 @@ public class ShowTemplates implements DataChooser {
 
 	public static Logger log = Logger.getLogger(ShowTemplates.class);
 	/**
-	 * Static, so the count is shared by all instances; getDataChooserResultSize reports whatever
-	 * the latest getDataChooserResult call set.
+	 * The count of this instance's latest getDataChooserResult call, which getDataChooserResultSize
+	 * reports.
 	 */
-	public static int size = 0;
+	public int size = 0;
 	
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
 			int nLimit,
