@@ -157,6 +157,9 @@ public class TableIndexResolverPDFTextStripper extends PDFTextStripper {
 
 			} // end of for
 			appendLines();
+			// fixed mode: trailing lines short of mergedLines make a value of their own
+			if (currentlyMergedLines > 0)
+				collect();
 		}
 		if (linesAutodetection)
 			executeLinesAutodetection();
