@@ -35,4 +35,16 @@ class SeenMailsManagerTest
 		new SeenMailsManager().deleteAll(box.toUpperCase());
 		assertEquals(-1, SeenMailsManager.wasRead(box, uid));
 	}
+
+	@Test
+	void deletingByUidStoredForTwoMailboxesRemovesBoth() throws Exception
+	{
+		SeenMailsManager.save(new SeenMails(uid, box));
+		SeenMailsManager.save(new SeenMails(uid, "other-" + box));
+
+		SeenMailsManager.delete(uid);
+
+		assertEquals(-1, SeenMailsManager.wasRead(box, uid));
+		assertEquals(-1, SeenMailsManager.wasRead("other-" + box, uid));
+	}
 }

@@ -227,10 +227,11 @@ public class SeenMailsManager {
 				Criteria criteria = sesja.createCriteria(SeenMails.class);
 				criteria.add(Restrictions.eq("messageUid", uid));
 				
-				seenMail = (SeenMails) criteria.uniqueResult();
-				
-				if(seenMail != null)
+				// The same uid can be stored for several mailboxes; each such record is deleted.
+				for(Object match : criteria.list()){
+					seenMail = (SeenMails) match;
 					sesja.delete(seenMail);
+				}
 				transaction.commit();
 
 			} else {
