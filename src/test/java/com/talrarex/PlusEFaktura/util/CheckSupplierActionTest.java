@@ -51,4 +51,17 @@ class CheckSupplierActionTest
 		List<Message> all = Collections.singletonList(fromStranger);
 		assertEquals(all, CheckSupplierAction.filterBySupplierEmail(MAILBOX, all, options).getSupported());
 	}
+
+	@Test
+	void mailWithAnUnreadableSenderIsUnsupportedOnce() throws Exception
+	{
+		Message unreadable = MailFixtures.multipartMail("x-" + RUN + "@hmail.test", MAILBOX, "Faktura");
+		unreadable.setHeader("From", "Dostawca, biuro");
+		AdditionalOptions options = MailFixtures.options("x", new java.io.File("/tmp"));
+		options.setCheckSupplier("TRUE");
+
+		FilteredMessages result = CheckSupplierAction.filterBySupplierEmail(MAILBOX, Collections.singletonList(unreadable), options);
+
+		assertEquals(Collections.singletonList(unreadable), result.getUnsupported());
+	}
 }

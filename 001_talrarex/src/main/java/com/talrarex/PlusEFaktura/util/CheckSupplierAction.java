@@ -126,9 +126,11 @@ public class CheckSupplierAction
 				{
 					for(Address address : addresses)
 					{
+						// An unreadable address is skipped; the message is added to the unsupported
+						// list once, after the loop, when no address matched.
 						if (address == null)
 						{
-							listOfUnsupportedMessages.add(message);
+							continue;
 						}
 						else
 						{
@@ -138,7 +140,7 @@ public class CheckSupplierAction
 							
 							if (supplierEmail == null)
 							{
-								listOfUnsupportedMessages.add(message);
+								continue;
 							}
 							else
 							{
