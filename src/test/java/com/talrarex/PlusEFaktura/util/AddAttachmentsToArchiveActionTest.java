@@ -179,6 +179,29 @@ class AddAttachmentsToArchiveActionTest
 	}
 
 	@Test
+	void wildcardAndNoExtensionEntriesKeepTheFileName() throws Exception
+	{
+		AdditionalOptions wide = MailFixtures.options("HMail faktury " + RUN, new File(dir, "tmp"));
+		wide.setAcceptableExts("NO_EXTENSION;*");
+		Message mail = MailFixtures.multipartMail(SUPPLIER, MAILBOX, "Dokumenty",
+				new Object[] { "umowa.docx", "application/octet-stream", new byte[] { 1, 2, 3 } },
+				new Object[] { "skan", "application/octet-stream", new byte[] { 4, 5 } });
+		javax.mail.internet.MimeMessage single = MailFixtures.textMail(SUPPLIER, MAILBOX, "Dokument", "");
+		single.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] { 6 }, "application/msword")));
+		single.setFileName("aneks.doc");
+		String licence = new File(dir, "licencja.zip").getAbsolutePath();
+
+		AddResult result = AddAttachmentsToArchiveAction.addAttachmentsToArchive(null, MAILBOX, mail, "M8-" + RUN, wide, licence, 0);
+		AddResult singleResult = AddAttachmentsToArchiveAction.addAttachmentsToArchive(null, MAILBOX, MailFixtures.reparse(single),
+				"M9-" + RUN, wide, licence, 0);
+
+		assertEquals(2, result.getDocIds().size());
+		assertEquals("umowa.docx", MailFixtures.indexValue(invoices, result.getDocIds().get(0), "Nazwa pliku"));
+		assertEquals("skan", MailFixtures.indexValue(invoices, result.getDocIds().get(1), "Nazwa pliku"));
+		assertEquals("aneks.doc", MailFixtures.indexValue(invoices, singleResult.getDocIds().get(0), "Nazwa pliku"));
+	}
+
+	@Test
 	void textMailsWithUuencodedOrInlinePdfAreArchived() throws Exception
 	{
 		byte[] pdf = MailFixtures.invoicePdf();
@@ -193,6 +216,10 @@ class AddAttachmentsToArchiveActionTest
 		AddResult inlineResult = archive(MailFixtures.textMail(SUPPLIER, MAILBOX, "Faktura inline", inlineBody), "M6-" + RUN);
 		assertEquals(1, inlineResult.getDocIds().size());
 		assertEquals("FV/1/2024", MailFixtures.indexValue(invoices, inlineResult.getDocIds().get(0), "Numer faktury"));
+		// the PDF's binary comment line (after "%PDF-1.4") is archived byte for byte
+		String stored = (String) Rows.value(Rows.PW, "SELECT path FROM pm_files WHERE id = ?", Long.parseLong(inlineResult.getDocIds().get(0)));
+		String archive = org.enhydra.shark.Shark.getInstance().getProperties().getProperty("ArchiveDirectory");
+		assertTrue(new String(Files.readAllBytes(new File(archive, stored).toPath()), StandardCharsets.ISO_8859_1).contains("%\u00f6\u00e4\u00fc\u00df"));
 	}
 
 	/** An e-invoice process (definition fakt_elektr with the variable mail_id) with one open activity. */

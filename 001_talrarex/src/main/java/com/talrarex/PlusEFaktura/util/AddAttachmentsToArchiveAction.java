@@ -239,7 +239,7 @@ public class AddAttachmentsToArchiveAction {
 										// The saved name takes the accepted entry's extension when
 										// it matched only by the contains rule. Example:
 										// "faktura.xml1" under entry "xml" becomes "faktura.xml".
-										if(!createdExt.equalsIgnoreCase(extsTable[i])){	//Jesli rozszerzenie rozni sie od akceptowanego
+										if(!createdExt.equalsIgnoreCase(extsTable[i]) && createdExt.toLowerCase().contains(extsTable[i].toLowerCase())){	//Jesli rozszerzenie rozni sie od akceptowanego
 											createdExt = extsTable[i].toLowerCase();
 											nameOfTheFile = nameOfTheFile.substring(0, lastDot) + "." + createdExt;
 										}
@@ -512,6 +512,12 @@ public class AddAttachmentsToArchiveAction {
 				archiveClass = additionalOptions.getDocClassName();
 				String sType = message.getContentType(); //pobiera typ zawartosci - np. image/jpeg; name= ...
 				InputStream is;
+				if(acceptableExts == null){
+					log.warn("Brak definicji akceptowanych rozszerzen plikow w pliku konfiguracyjnym modulu Plus E-faktura");
+					clientLog.warn("Brak definicji akceptowanych rozszerzen plikow w pliku konfiguracyjnym modulu Plus E-faktura");
+					addResult.setMsgStatus(MsgStatus.NO_ACCEPTED_ATTACHMENT_EXTENSIONS);
+					return addResult;
+				}
 				String[] extsTable = acceptableExts.split(";");
 				String[] ignoredExtsTable = ignoredExts.split(";");
 				
@@ -698,8 +704,9 @@ public class AddAttachmentsToArchiveAction {
 																	+ percentsEOF
 																			.length());
 				
-											// Zamiana tresci zalacznika pdf na strumien
-											byte[] b = oneAttachment.getBytes("UTF-8");
+											// Zamiana tresci zalacznika pdf na strumien, w kodowaniu,
+											// w ktorym javax.mail odczytal tresc maila (domyslnie us-ascii)
+											byte[] b = oneAttachment.getBytes(MimeUtility.javaCharset(StringUtils.defaultIfBlank(contentType.getParameter("charset"), "us-ascii")));
 											ByteArrayInputStream bais = new ByteArrayInputStream(b);
 			
 											// Dodajemy nowa nazwe i InputStream do list potrzbnych dalej
@@ -771,7 +778,9 @@ public class AddAttachmentsToArchiveAction {
 									int lastDot = nameOfTheFile.lastIndexOf(".");
 									String createdExt = nameOfTheFile.substring((lastDot + 1),nameOfTheFile.length());
 									
-									if(!createdExt.equalsIgnoreCase(extsTable[i])){	//Jesli rozszerzenie rozni sie od akceptowanego
+									// As on the multipart path, only an extension matched by the contains
+									// rule takes the accepted entry's name.
+									if(!createdExt.equalsIgnoreCase(extsTable[i]) && createdExt.toLowerCase().contains(extsTable[i].toLowerCase())){	//Jesli rozszerzenie rozni sie od akceptowanego
 										String addedExt = extsTable[i].toLowerCase();
 										nameOfTheFile = nameOfTheFile.substring(0, lastDot) + "." + addedExt;
 									}
@@ -1265,8 +1274,12 @@ public class AddAttachmentsToArchiveAction {
 				 buf[i] = aFile[i];
 			 }
 
-			 fos.write(buf, 0, aFile.length);
-			 fos.close();
+			 try{
+				 fos.write(buf, 0, aFile.length);
+			 }
+			 finally{
+				 fos.close();
+			 }
 			 log.debug("Zapis pliku tymczasowego zakonczony powodzeniem");
 			 
 			 return uploadedFile;
