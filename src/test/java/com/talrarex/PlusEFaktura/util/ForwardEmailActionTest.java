@@ -74,4 +74,30 @@ class ForwardEmailActionTest
 		assertEquals("Licencja wygasa", received[3].getSubject());
 		assertTrue(GreenMailUtil.getBody(received[3]).contains("Licencja modulu wygasa za 7 dni"));
 	}
+
+	@Test
+	void startTlsOfferedByTheServerIsTakenWhenAuthenticating() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0);
+		java.util.concurrent.Future<String> commands = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+			try (java.net.Socket client = server.accept())
+			{
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()));
+				java.io.Writer out = new java.io.OutputStreamWriter(client.getOutputStream());
+				out.write("220 tls.test\r\n");
+				out.flush();
+				String line = in.readLine();
+				out.write("250-tls.test\r\n250 STARTTLS\r\n");
+				out.flush();
+				return line + " " + in.readLine();
+			}
+		});
+
+		ForwardEmailAction.sendMail("ksiegowosc@hmail.test", MailFixtures.textMail("a@hmail.test", "b@hmail.test", "Faktura", "x"),
+				new ForwardConfig("modul@hmail.test", "haslo", "127.0.0.1", String.valueOf(server.getLocalPort()), "TRUE"), "");
+		server.close();
+
+		assertTrue(commands.get(10, java.util.concurrent.TimeUnit.SECONDS).endsWith(" STARTTLS"));
+	}
 }
+

@@ -72,7 +72,7 @@ public class ForwardEmailAction {
 				props.put("mail.user", sUsername);
 				props.put("mail.password", sPassword);
 				
-				props.put("mail.starttls.enable", true);
+				props.put("mail.smtp.starttls.enable", true);
 				props.put("mail.smtp.auth", true);
 				
 				session = Session.getInstance(props,
@@ -172,7 +172,7 @@ public class ForwardEmailAction {
 				props.put("mail.user", sUsername);
 				props.put("mail.password", sPassword);
 				
-				props.put("mail.starttls.enable", true);
+				props.put("mail.smtp.starttls.enable", true);
 				props.put("mail.smtp.auth", true);
 				
 				session = Session.getInstance(props,
