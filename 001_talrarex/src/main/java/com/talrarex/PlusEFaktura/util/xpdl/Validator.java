@@ -158,15 +158,16 @@ public class Validator
         try
         {
             otherAttachment = AttachmentManager.getByParams(fromEmail, detectionType, detectionValue);
-            // isOk is only set once the lookup has returned. Any exception from the lookup
-            // therefore produces the "already exists" message.
+            // isOk is only set once the lookup has returned.
             isOk = true;
         }
         catch (Exception e)
         {
+            // A failed lookup is an error, not a duplicate: the servlet logs it and answers with an error.
+            throw new IllegalStateException(e);
         }
 
-        // fails when the lookup failed or a different attachment with the same definition exists
+        // fails when a different attachment with the same definition exists
         if (!isOk
                 || (otherAttachment != null && attachment != null
                 && attachment.getId() != otherAttachment.getId())
@@ -186,8 +187,13 @@ public class Validator
             // reported the same way as a missing record.
             attachment = AttachmentManager.getById(Long.valueOf(id));
         }
+        catch (NumberFormatException e)
+        {
+        }
         catch (Exception e)
         {
+            // A failed lookup is an error, not a missing record: the servlet logs it and answers with an error.
+            throw new IllegalStateException(e);
         }
 
         if (attachment == null)

@@ -86,6 +86,7 @@ public class DownloadTemplate extends HttpServlet
 		catch(PlusEFakturaException e)
 		{
 			log.warn(e.getMessage());
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
 		}
 		catch (Exception e)
 		{
