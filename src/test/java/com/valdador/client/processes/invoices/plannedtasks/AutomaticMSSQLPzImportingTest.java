@@ -134,6 +134,24 @@ class AutomaticMSSQLPzImportingTest
 	}
 
 	@Test
+	void runsThatFindTheirTaskBusyLeaveItsFlagToTheRunningOne() throws Exception
+	{
+		String busyDeleted = Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ");
+		Rows.processData("pobPZZMovex", "przetwarzanieAutomatycznePzMSSQL", "1");
+		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", "1");
+		AutomaticMSSQLPzImporting task = new AutomaticMSSQLPzImporting();
+
+		Thread.currentThread().interrupt(); // ends the busy import's ten-minute wait at once
+		task.automaticProcess(CLASS);
+		Thread.interrupted();
+		task.changeStateForDeletedPZ(CLASS, "Niepodłączona", "Usunięta", "Nieaktualna", "3", "12");
+
+		assertEquals("1", Rows.processData("pobPZZMovex", "przetwarzanieAutomatycznePzMSSQL"));
+		assertEquals("1", Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ"));
+		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", busyDeleted);
+	}
+
+	@Test
 	void expiresOldUnattachedPzDocuments() throws Exception
 	{
 		document("993401", daysAgo(40, "yyyy-MM-dd") + " 8:00:00", "Niepodłączona");

@@ -96,7 +96,9 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 		}
 
 		// Once inside this try, the finally block writes 0 to the busy flag on every exit path,
-		// including the branch where the flag was found already set.
+		// except the branch where the flag was found already set: that flag belongs to the run
+		// that set it.
+		boolean bZajete = false;
 		try {
 
 			// Sprawdzam czy jest cos przetwarzanego - jesli nie zaznaczam, że
@@ -524,6 +526,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							+ sNewFullTime);
 				}
 			} else {
+				bZajete = true;
 				log.debug("Nie można wykonać zadania, gdyż zadanie importowania PZ jest w trakcie działania");
 
 				// 600000 ms is ten minutes; this branch then falls through to the finally block.
@@ -537,9 +540,11 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			try {
 
 				// Zmieniam informacje o przetwarzaniu
-				dbManagement.saveProcessData("obieg_faktur", "pobPZZMovex",
-						"przetwarzanieAutomatycznePzMSSQL", "0");
-				log.debug("Zmieniono w bazie status przetwarzania zadania na 0.");
+				if (!bZajete) {
+					dbManagement.saveProcessData("obieg_faktur", "pobPZZMovex",
+							"przetwarzanieAutomatycznePzMSSQL", "0");
+					log.debug("Zmieniono w bazie status przetwarzania zadania na 0.");
+				}
 
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
@@ -598,6 +603,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			return;
 		}
 
+		boolean bZajete = false;
 		try {
 			// Sprawdzam czy jest cos przetwarzanego - jesli nie zaznaczam, że
 			// ja rozpoczynam i zaczynam pobieranie,
@@ -669,6 +675,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				DBManagement.CloseConnection(conn2);
 			}
 			else {
+				bZajete = true;
 				log.warn("Nie można wykonać zadania, gdyż zadanie importowania PZ jest w trakcie działania");
 				taskLog.warn("Nie można wykonać zadania, gdyż zadanie importowania PZ jest w trakcie działania");
 			}
@@ -679,9 +686,11 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			try {
 
 				// Zmieniam informacje o przetwarzaniu
-				dbManagement.saveProcessData("obieg_faktur",
-						"aktualizacjaPZMovex", "changeStateForDeletedPZ", "0");
-				log.debug("Zmieniono w bazie status przetwarzania zadania na 0.");
+				if (!bZajete) {
+					dbManagement.saveProcessData("obieg_faktur",
+							"aktualizacjaPZMovex", "changeStateForDeletedPZ", "0");
+					log.debug("Zmieniono w bazie status przetwarzania zadania na 0.");
+				}
 
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
