@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.commons.lang3.StringUtils;
 import org.hibernate.HibernateException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,5 +87,18 @@ class MovexIntegrationTest
 		assertEquals(1, ((Number) rows.get(0).get("IDSUTY")).intValue());
 		values.put("nazwa", "x' OR '1'='1");
 		assertTrue(UniversalTableManager.getDataFromMovexTabale(query, columns, values).isEmpty());
+	}
+
+	@Test
+	void readsAnOddNumberOfBytesThroughTheAsciiStream() throws Exception
+	{
+		// getObject fails on a refcursor naming no cursor, so the value is read as 255 bytes, two to a character
+		// (1 and 'A' give 321, "Ł"), the last byte alone
+		String query = "SELECT (repeat(chr(1) || 'A', 127) || chr(1))::refcursor AS X";
+
+		List<Map<String, Object>> rows = UniversalTableManager.getDataFromMovexTabale(query,
+				new Vector<String>(Arrays.asList("X")), new HashMap<String, String>());
+
+		assertEquals(StringUtils.repeat("Ł", 127), rows.get(0).get("X"));
 	}
 }

@@ -168,10 +168,10 @@ public class UniversalTableManager {
 
 				final byte[] buffer = new byte[255];
 				final int iReaded = asciiStream.read(buffer);
-				// Reads at most 255 bytes as two-byte pairs. A negative low byte is shifted into
-				// 0..255, e.g. bytes 1 and -3 give 1*256+253 = 509, written "&#509" with no ";".
-				// An empty stream reads -1, giving "".
-				for (int i = 0; i < iReaded; i = i + 2) {
+				// Reads at most 255 bytes as two-byte pairs; a last byte without its pair is left
+				// out. A negative low byte is shifted into 0..255, e.g. bytes 1 and -3 give
+				// 1*256+253 = 509, written "&#509" with no ";". An empty stream reads -1, giving "".
+				for (int i = 0; i + 1 < iReaded; i = i + 2) {
 				    sTempPrepStr = "&#";
 
 				    final int i0 = buffer[i];
@@ -179,7 +179,7 @@ public class UniversalTableManager {
 				    int iChar = i0 * 256 + i1;
 
 				    // byte pairs that are not plain characters become numeric entities
-				    if (i0 > 0 || i1 == -45 || i1 == -13) {
+				    if (i0 > 0 || i1 < 0) {
 					if (i1 < 0) {
 					    final int iResult = 256 + i1;
 					    iChar = i0 * 256 + iResult;
@@ -260,7 +260,7 @@ public class UniversalTableManager {
 	sText = sText.replaceAll("[&][#][2][2][6]", "â");
 	sText = sText.replaceAll("[&][#][2][2][7]", "ã");
 	sText = sText.replaceAll("[&][#][2][3][1]", "ç");
-	sText = sText.replaceAll("[&][#][2][3][3]", "ė");
+	sText = sText.replaceAll("[&][#][2][3][3]", "é");
 	sText = sText.replaceAll("[&][#][2][3][7]", "í");
 	sText = sText.replaceAll("[&][#][2][4][5]", "õ");
 	sText = sText.replaceAll("[&][#][2][4][6]", "ö");
