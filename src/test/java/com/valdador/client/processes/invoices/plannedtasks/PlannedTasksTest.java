@@ -62,6 +62,20 @@ class PlannedTasksTest
 	}
 
 	@Test
+	void goesOnAfterATaskThatCannotBeAccepted() throws Exception
+	{
+		String waiting = "Oczekiwanie na zaksięgowanie w M3";
+		// completed by its user after the list was read: accepting it throws
+		Rows.task("hct30_4", "proc_fakt", "oczekiwanie", waiting, "hct_jan", 1000005);
+		Rows.task("hct30_5", "proc_fakt", "oczekiwanie", waiting, "hct_jan", 1000001);
+
+		new PlannedTasks().CloseAccountedDocuments();
+
+		assertEquals(1000005L, Rows.activity("hct30_5_a").get("state"));
+		assertEquals("zatwierdz", Rows.activity("hct30_5_a").get("action"));
+	}
+
+	@Test
 	void copiesInvoicesEnteredSinceTheLastRunAndMovesTheMark() throws Exception
 	{
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
