@@ -126,4 +126,17 @@ class ContractorsTest
 		assertEquals("77", Rows.variable(processId, "DocIds"));
 		assertEquals(1L, Rows.queryLong("SELECT count(*) FROM activities WHERE processid = ? AND state = 1000001", processId));
 	}
+
+	@Test
+	void findsTheContractorByNipWhenTheTaskHasNoNumberVariable() throws Exception
+	{
+		Rows.task("hct36_4", "kartoteka", CHECK, "Sprawdzenie", "hct_jan", 1000001, "nip", "5260003344", "nazwa_firmy",
+				"Dost O'Brien", "nr_konta", "55556666", "wnioskujacy_login", "hct_jan", "czestotliwosc_weryfikacji_w_miesiacach", "12",
+				"rodzaj_wniosku", "Zmiana danych");
+
+		ProcessProvidersCardIndexes.ProceedContractors();
+
+		assertEquals("ok", Rows.variable("hct36_4", "akcja"));
+		assertEquals("HCTS2", Rows.variable("hct36_4", "nr_kontrahenta_movex"));
+	}
 }

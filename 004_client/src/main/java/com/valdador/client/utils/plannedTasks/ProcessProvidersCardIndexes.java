@@ -278,7 +278,7 @@ public class ProcessProvidersCardIndexes {
 		
 		// The number check is skipped when the process has no number yet, for example when the
 		// contractor was found by NIP.
-		if(process_nr_kontrahenta.compareTo("")!=0 && process_nr_kontrahenta.compareToIgnoreCase(db_nr_kontrahenta)!=0) {
+		if(process_nr_kontrahenta != null && process_nr_kontrahenta.compareTo("")!=0 && process_nr_kontrahenta.compareToIgnoreCase(db_nr_kontrahenta)!=0) {
 			String info = "Brak zgodno\u015bci numeru kontrahenta:"+process_nr_kontrahenta+";"+db_nr_kontrahenta;
 			log.info(info);
 			return info;
