@@ -90,7 +90,7 @@ public class EfakturaWalidateData implements PlusEFaktura {
 
 						} catch (Exception ee) {
 							// On any failure here, sVal keeps the received text.
-							log.error("** Efaktury niewlasciwa data platnosci: " + e.getMessage(), e);
+							log.error("** Efaktury niewlasciwa data platnosci: " + ee.getMessage(), ee);
 						}
 					}
 
@@ -129,14 +129,15 @@ public class EfakturaWalidateData implements PlusEFaktura {
 	private Date getDate(String sDate) throws Exception {
 
 		Date dDate = null;
-		// Backslash, dash and dot all become "/", so dd-MM-yyyy and dd.MM.yyyy parse the same way.
+		// Backslash, dash and dot all become "/", so dd-MM-yyyy and dd.MM.yyyy parse the same way,
+		// and so do yyyy-MM-dd and yyyy.MM.dd, read year first.
 		sDate = sDate.replaceAll("[\\\\]", "/");
 		sDate = sDate.replaceAll("[-]", "/");
 		sDate = sDate.replaceAll("[.]", "/");
 
-		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+		DateFormat formatter = new SimpleDateFormat(sDate.matches("\\d{4}/.*") ? "yyyy/MM/dd" : "dd/MM/yyyy");
 		Date tempDate = formatter.parse(sDate);
-		if (sDate.compareTo(formatter.format(tempDate)) == 0) { 			// to be valid dd/MM/yyyy
+		if (sDate.compareTo(formatter.format(tempDate)) == 0) { 			// to be valid dd/MM/yyyy (or yyyy/MM/dd)
 			formatter = new SimpleDateFormat("yyyy/MM/dd"); // to be valid yyyy/MM/dd
 			sDate = formatter.format(tempDate);
 		}

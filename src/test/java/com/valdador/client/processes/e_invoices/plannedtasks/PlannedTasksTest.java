@@ -1,8 +1,16 @@
 package com.valdador.client.processes.e_invoices.plannedtasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.PlusEFaktura.util.MailFixtures;
 import com.valdador.client.Rows;
+import com.valdador.client.processes.e_invoices.EfakturaWalidateData;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +26,7 @@ class PlannedTasksTest
 	{
 		Rows.removeTasks("hct29_");
 		Rows.exec(Rows.MX, "DELETE FROM fpledg WHERE epsuno = 'HCT29'");
+		Rows.exec(Rows.PW, "DELETE FROM pm_docclasses WHERE docclassname = 'hct29 Faktury'");
 	}
 
 	@Test
@@ -41,5 +50,18 @@ class PlannedTasksTest
 		assertEquals(1000001L, Rows.activity("hct29_2_a").get("state"));
 		assertEquals("hct_jan", Rows.value(Rows.PW, "SELECT resourceid FROM assignmentstable WHERE activityid = 'hct29_2_a'"));
 		assertEquals(null, Rows.variable("hct29_2", "akcja"));
+	}
+
+	@Test
+	void paymentDaysAreAddedToAnIssueDateGivenYearFirst() throws Exception
+	{
+		Map<String, Long> ids = MailFixtures.docClass("hct29 Faktury", new String[] { "Data wystawienia", "date" },
+				new String[] { "Data p\u0142atno\u015bci", "date" });
+		Set<String> indexes = new HashSet<String>(Arrays.asList(ids.get("Data wystawienia") + ";2024-03-01",
+				ids.get("Data p\u0142atno\u015bci") + ";14"));
+
+		Set<String> result = new EfakturaWalidateData().setMoreIndexesForFile(null, indexes, null);
+
+		assertTrue(result.contains(ids.get("Data p\u0142atno\u015bci") + ";2024-03-15"), result.toString());
 	}
 }
