@@ -2,6 +2,8 @@ package com.valdador.client.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.client.Rows;
@@ -10,7 +12,11 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +71,31 @@ class ClientUtilTest
 		}
 		assertEquals(1, names.size());
 		assertEquals("hct39_szef", names.get(0));
+	}
+
+	@Test
+	void closesItsStatementsOnTheCallersConnection() throws Exception
+	{
+		final List<Statement> made = new ArrayList<Statement>();
+		try (final Connection con = Rows.connect(Rows.PW))
+		{
+			Connection spy = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+					(proxy, method, args) -> {
+						Object result = method.invoke(con, args);
+						if (result instanceof Statement)
+						{
+							made.add((Statement) result);
+						}
+						return result;
+					});
+
+			assertEquals(1, ClientUtil.executeQuery(spy, "SELECT 1 AS jeden").get(0).get("jeden"));
+			assertThrows(SQLException.class, () -> ClientUtil.executeQuery(spy, "SELECT * FROM hct39_brak"));
+
+			assertEquals(2, made.size());
+			assertTrue(made.get(0).isClosed());
+			assertTrue(made.get(1).isClosed());
+		}
 	}
 
 	@Test

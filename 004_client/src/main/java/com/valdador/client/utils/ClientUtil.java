@@ -90,64 +90,68 @@ public class ClientUtil {
 
     /**
      * Returns one map per row, keyed by column label. The caller keeps ownership of the
-     * connection, which is not closed here.
+     * connection, which is not closed here; the statement and its result set are.
      */
     public static ArrayList<HashMap<String, Object>> executeQuery(Connection connection, String query)
             throws SQLException {
         log.info("************************* executeQuery(Connection connection, String query) ********************");
         Statement stmt = connection.createStatement();
-        log.debug(query);
-        ResultSet rs = stmt.executeQuery(query);
+        try {
+            log.debug(query);
+            ResultSet rs = stmt.executeQuery(query);
 
-        ResultSetMetaData metaData = rs.getMetaData();
+            ResultSetMetaData metaData = rs.getMetaData();
 
-        ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
-        int j = 0;
-        int iTemp = 0;
-        String sColTemp = "";
-        Object oValTemp = "";
-        while (rs.next()) {
-            j++;
-            HashMap<String, Object> oneResult = new HashMap<String, Object>();
-            for (int i = 0; i < metaData.getColumnCount(); i++) {
-                try {
-                    Object val = "";
-                    iTemp = i;
-                    String colLabel = metaData.getColumnLabel(i + 1);
-                    String colTypeName = metaData.getColumnTypeName(i + 1);
-                    String colName = metaData.getColumnName(i + 1);
+            ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
+            int j = 0;
+            int iTemp = 0;
+            String sColTemp = "";
+            Object oValTemp = "";
+            while (rs.next()) {
+                j++;
+                HashMap<String, Object> oneResult = new HashMap<String, Object>();
+                for (int i = 0; i < metaData.getColumnCount(); i++) {
+                    try {
+                        Object val = "";
+                        iTemp = i;
+                        String colLabel = metaData.getColumnLabel(i + 1);
+                        String colTypeName = metaData.getColumnTypeName(i + 1);
+                        String colName = metaData.getColumnName(i + 1);
 
-                    if (colTypeName.compareToIgnoreCase("nvarchar") == 0) {
-                        if (colName.compareToIgnoreCase("NAZWA_KONTRAHENTA") == 0) {
-                            // Only an nvarchar column named NAZWA_KONTRAHENTA is read as raw bytes
-                            // and decoded as UTF-16LE. A NULL there makes getBytes return null,
-                            // the constructor then throws, and the key is left out of the row.
-                            byte[] bytes = rs.getBytes(i + 1);
-                            val = new String(bytes, "UTF-16LE");
+                        if (colTypeName.compareToIgnoreCase("nvarchar") == 0) {
+                            if (colName.compareToIgnoreCase("NAZWA_KONTRAHENTA") == 0) {
+                                // Only an nvarchar column named NAZWA_KONTRAHENTA is read as raw bytes
+                                // and decoded as UTF-16LE. A NULL there makes getBytes return null,
+                                // the constructor then throws, and the key is left out of the row.
+                                byte[] bytes = rs.getBytes(i + 1);
+                                val = new String(bytes, "UTF-16LE");
+                            } else {
+                                val = rs.getString(i + 1);
+                            }
                         } else {
-                            val = rs.getString(i + 1);
+                            // Columns other than nvarchar are read by label. If two columns share a
+                            // label, the value comes from the first one, and in the map the later
+                            // column overwrites the earlier.
+                            val = rs.getObject(colLabel);
                         }
-                    } else {
-                        // Columns other than nvarchar are read by label. If two columns share a
-                        // label, the value comes from the first one, and in the map the later
-                        // column overwrites the earlier.
-                        val = rs.getObject(colLabel);
+                        sColTemp = colLabel;
+                        oValTemp = val;
+                        oneResult.put(colLabel, val);
+                        log.debug("Add record iTemp:" + iTemp + ",colName:" + colName + ",colTypeName:" + colTypeName
+                                + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:" + j);
+                    } catch (Exception e) {
+                        log.debug("Error iTemp:" + iTemp + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:"
+                                + j);
+                        log.error(e.getMessage(), e);
                     }
-                    sColTemp = colLabel;
-                    oValTemp = val;
-                    oneResult.put(colLabel, val);
-                    log.debug("Add record iTemp:" + iTemp + ",colName:" + colName + ",colTypeName:" + colTypeName
-                            + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:" + j);
-                } catch (Exception e) {
-                    log.debug("Error iTemp:" + iTemp + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:"
-                            + j);
-                    log.error(e.getMessage(), e);
-                }
 
+                }
+                result.add(oneResult);
             }
-            result.add(oneResult);
+            return result;
+        } finally {
+            stmt.close();
         }
-        return result;
     }
 
     public static ArrayList<HashMap<String, Object>> executeQuery(String query) throws SQLException, NamingException {
