@@ -94,8 +94,8 @@ public class DownloadContractorsFromMovex{
 
 			DataSource dataSource = (DataSource)initialContext.lookup("java:comp/env/PlusWorkflowResource");
 			connection = dataSource.getConnection();
-			// With auto-commit off, the delete only becomes visible with the first commit inside
-			// addContractor.
+			// With auto-commit off, the delete only becomes visible with the commit after the last
+			// pack inside addContractor.
 			connection.setAutoCommit(false);
 
 			//usunięcie rekordów z tabeli bazy workflow dla danego typu
@@ -109,6 +109,8 @@ public class DownloadContractorsFromMovex{
 			addContractor(connection, contractors);
 
 		} catch (Exception e) {
+			if (connection != null)
+				connection.rollback();
 			throw e;
 		} finally {
 			if (connection != null)
@@ -118,9 +120,8 @@ public class DownloadContractorsFromMovex{
 	}
 
 	/**
-	 * Inserts in packs of ten rows, one multi-row INSERT per pack. Each pack is committed on its
-	 * own, and the delete is committed with the first pack. An exception in a later pack leaves
-	 * the earlier packs in the table.
+	 * Inserts in packs of ten rows, one multi-row INSERT per pack. The delete and all packs are
+	 * committed together after the last pack, so an exception in any pack commits none of them.
 	 */
 	private static void addContractor(Connection connection, List<HashMap<String, Object>> contractorToAdd) throws SQLException {
 		log.trace("******* addContractor()*******");
@@ -135,8 +136,7 @@ public class DownloadContractorsFromMovex{
 		int size = contractorToAdd.size();
 
 		// Always one pack more than size/10. For example, 25 rows give 3 packs (10, 10, 5), 20
-		// rows give 3 with the last empty, and 0 rows give one empty pack. That empty pack still
-		// commits the delete.
+		// rows give 3 with the last empty, and 0 rows give one empty pack.
 		int recPack = (size/recInPack) + 1;
 
 		for (int i = 0; i<recPack; i++) {
@@ -249,9 +249,9 @@ public class DownloadContractorsFromMovex{
 				log.debug("Insert query:" + query + values.toString());
 				ClientUtil.executeUpdateQuery(connection, query + values.toString());
 			}
-			connection.commit();
 
 		}
+		connection.commit();
 
 	}
 
