@@ -97,58 +97,58 @@ public class ClientUtil {
         log.info("************************* executeQuery(Connection connection, String query) ********************");
         Statement stmt = connection.createStatement();
         try {
-            log.debug(query);
-            ResultSet rs = stmt.executeQuery(query);
+        log.debug(query);
+        ResultSet rs = stmt.executeQuery(query);
 
-            ResultSetMetaData metaData = rs.getMetaData();
+        ResultSetMetaData metaData = rs.getMetaData();
 
-            ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
-            int j = 0;
-            int iTemp = 0;
-            String sColTemp = "";
-            Object oValTemp = "";
-            while (rs.next()) {
-                j++;
-                HashMap<String, Object> oneResult = new HashMap<String, Object>();
-                for (int i = 0; i < metaData.getColumnCount(); i++) {
-                    try {
-                        Object val = "";
-                        iTemp = i;
-                        String colLabel = metaData.getColumnLabel(i + 1);
-                        String colTypeName = metaData.getColumnTypeName(i + 1);
-                        String colName = metaData.getColumnName(i + 1);
+        ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
+        int j = 0;
+        int iTemp = 0;
+        String sColTemp = "";
+        Object oValTemp = "";
+        while (rs.next()) {
+            j++;
+            HashMap<String, Object> oneResult = new HashMap<String, Object>();
+            for (int i = 0; i < metaData.getColumnCount(); i++) {
+                try {
+                    Object val = "";
+                    iTemp = i;
+                    String colLabel = metaData.getColumnLabel(i + 1);
+                    String colTypeName = metaData.getColumnTypeName(i + 1);
+                    String colName = metaData.getColumnName(i + 1);
 
-                        if (colTypeName.compareToIgnoreCase("nvarchar") == 0) {
-                            if (colName.compareToIgnoreCase("NAZWA_KONTRAHENTA") == 0) {
-                                // Only an nvarchar column named NAZWA_KONTRAHENTA is read as raw bytes
-                                // and decoded as UTF-16LE. A NULL there makes getBytes return null,
-                                // the constructor then throws, and the key is left out of the row.
-                                byte[] bytes = rs.getBytes(i + 1);
-                                val = new String(bytes, "UTF-16LE");
-                            } else {
-                                val = rs.getString(i + 1);
-                            }
+                    if (colTypeName.compareToIgnoreCase("nvarchar") == 0) {
+                        if (colName.compareToIgnoreCase("NAZWA_KONTRAHENTA") == 0) {
+                            // Only an nvarchar column named NAZWA_KONTRAHENTA is read as raw bytes
+                            // and decoded as UTF-16LE. A NULL there makes getBytes return null,
+                            // the constructor then throws, and the key is left out of the row.
+                            byte[] bytes = rs.getBytes(i + 1);
+                            val = new String(bytes, "UTF-16LE");
                         } else {
-                            // Columns other than nvarchar are read by label. If two columns share a
-                            // label, the value comes from the first one, and in the map the later
-                            // column overwrites the earlier.
-                            val = rs.getObject(colLabel);
+                            val = rs.getString(i + 1);
                         }
-                        sColTemp = colLabel;
-                        oValTemp = val;
-                        oneResult.put(colLabel, val);
-                        log.debug("Add record iTemp:" + iTemp + ",colName:" + colName + ",colTypeName:" + colTypeName
-                                + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:" + j);
-                    } catch (Exception e) {
-                        log.debug("Error iTemp:" + iTemp + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:"
-                                + j);
-                        log.error(e.getMessage(), e);
+                    } else {
+                        // Columns other than nvarchar are read by label. If two columns share a
+                        // label, the value comes from the first one, and in the map the later
+                        // column overwrites the earlier.
+                        val = rs.getObject(colLabel);
                     }
-
+                    sColTemp = colLabel;
+                    oValTemp = val;
+                    oneResult.put(colLabel, val);
+                    log.debug("Add record iTemp:" + iTemp + ",colName:" + colName + ",colTypeName:" + colTypeName
+                            + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:" + j);
+                } catch (Exception e) {
+                    log.debug("Error iTemp:" + iTemp + ",sColTemp:" + sColTemp + ",oValTemp:" + oValTemp + ",result:"
+                            + j);
+                    log.error(e.getMessage(), e);
                 }
-                result.add(oneResult);
+
             }
-            return result;
+            result.add(oneResult);
+        }
+        return result;
         } finally {
             stmt.close();
         }

@@ -109,8 +109,6 @@ public class DownloadContractorsFromMovex{
 			addContractor(connection, contractors);
 
 		} catch (Exception e) {
-			if (connection != null)
-				connection.rollback();
 			throw e;
 		} finally {
 			if (connection != null)

@@ -78,39 +78,39 @@ public class PlannedTasks extends AbstractAdvancedTask {
 				// Each activity gets its own transaction. An exception leaving execute is logged, and
 				// the loop goes on with the remaining activities.
 				try {
-					tx.execute(new SharkTransactionCallbackWithoutResult() {
-						@Override
-						public void doInSharkTransactionWithoutResult(
-								SharkTransaction transaction,
-								TransactionStatus status) throws Exception {
-							final String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername");
-							final String password = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkPassword");
-							com.valdador.client.processes.e_invoices.plannedtasks.PlannedTasks.moveActivityToUser(username, password, fProcessId, fActivityId);
-							log.debug("Przetwarzanie zadania Oczekiwanie na zaksięgowanie w M3: "
-									+fActivityId+" ze statusem: "+fActivity.getState());
+				tx.execute(new SharkTransactionCallbackWithoutResult() {
+					@Override
+					public void doInSharkTransactionWithoutResult(
+							SharkTransaction transaction,
+							TransactionStatus status) throws Exception {
+						final String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername");
+						final String password = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkPassword");
+						com.valdador.client.processes.e_invoices.plannedtasks.PlannedTasks.moveActivityToUser(username, password, fProcessId, fActivityId);
+						log.debug("Przetwarzanie zadania Oczekiwanie na zaksięgowanie w M3: "
+								+fActivityId+" ze statusem: "+fActivity.getState());
 
-							// The state was read before the transaction began. Only a not-yet-started
-							// activity is opened before it is accepted.
-							if(fActivity.getState().compareTo(ActivityState.NOT_STARTED) == 0){
-								log.debug("Otwieram zadanie Oczekiwanie na zaksięgowanie w M3: "+fActivityId);
-								ServiceFactory.getActivityService().openActivity(username,
-										password,
-										fProcessId,
-										fActivityId);
-							}
-
-							// Accepts with the "zatwierdz" action, using the context read before the
-							// transaction.
-							AcceptationDefinition acceptationDefinition =  new AcceptationDefinition(
+						// The state was read before the transaction began. Only a not-yet-started
+						// activity is opened before it is accepted.
+						if(fActivity.getState().compareTo(ActivityState.NOT_STARTED) == 0){
+							log.debug("Otwieram zadanie Oczekiwanie na zaksięgowanie w M3: "+fActivityId);
+							ServiceFactory.getActivityService().openActivity(username,
+									password,
 									fProcessId,
-									fActivityId,
-									username,
-									"zatwierdz",
-									mapActivityCtx);
-							log.debug("Akceptuję zadanie Oczekiwanie na zaksięgowanie w M3: "+fActivityId);
-							ServiceFactory.getActivityService().acceptActivity(acceptationDefinition);
+									fActivityId);
 						}
-					});
+
+						// Accepts with the "zatwierdz" action, using the context read before the
+						// transaction.
+						AcceptationDefinition acceptationDefinition =  new AcceptationDefinition(
+								fProcessId,
+								fActivityId,
+								username,
+								"zatwierdz",
+								mapActivityCtx);
+						log.debug("Akceptuję zadanie Oczekiwanie na zaksięgowanie w M3: "+fActivityId);
+						ServiceFactory.getActivityService().acceptActivity(acceptationDefinition);
+					}
+				});
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 				}
