@@ -7,6 +7,7 @@ import com.valdador.client.Rows;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.enhydra.shark.Shark;
@@ -110,6 +111,31 @@ class AutomaticMSSQLPzImportingTest
 		task.automaticProcess(CLASS);
 
 		assertEquals(2L, Rows.queryLong("SELECT count(*) FROM pm_documents WHERE docclassid = ?", classId));
+	}
+
+	@Test
+	void importsAReceiptWithANullColumnAndMovesPastIt() throws Exception
+	{
+		Properties settings = Shark.getInstance().getProperties();
+		String query = settings.getProperty("P0009.ZapytaniePz");
+		// the item name as Movex holds it: NULL for an item without its master row
+		settings.setProperty("P0009.ZapytaniePz", query.replace("COALESCE(MMITDS, '')", "MMITDS"));
+		Rows.processData("pobPZZMovex", "lastFullTime", "20981231235959");
+		Rows.processData("pobPZZMovex", "przetwarzanieAutomatycznePzMSSQL", "0");
+		Rows.exec(Rows.MX, "INSERT INTO mitmas VALUES (1, 'HCTIT', 'Deska sosnowa', ''); "
+				+ "INSERT INTO mplind VALUES (1, 993501, 'HCTPO', 10, 'HCTS', 'HCTIT', 'WZ1', 1, 1, 'HCTJK', 20990101, 20990101, 80000), "
+				+ "(1, 993502, 'HCTPO', 20, 'HCTS', 'HCTIX', 'WZ2', 1, 1, 'HCTJK', 20990101, 20990101, 90000)");
+		try
+		{
+			new AutomaticMSSQLPzImporting().automaticProcess(CLASS);
+		}
+		finally
+		{
+			settings.setProperty("P0009.ZapytaniePz", query);
+		}
+
+		assertEquals("WZ2", index("993502", "Nr Wz"));
+		assertEquals("20990101090000", Rows.processData("pobPZZMovex", "lastFullTime"));
 	}
 
 	@Test

@@ -226,11 +226,9 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			    				log.error(e.getMessage(), e);
 			    			}
 							
-							// Columns read with trim() must not be NULL. A NullPointerException
-							// here leaves the loop through the outer catch, which skips the
-							// lastFullTime save for the whole run.
-							String sDokumentTransportowy = rsWynik2
-									.getString("dokumentTransportowy").trim();
+							// Columns read with trimToEmpty() give an empty string for SQL NULL.
+							String sDokumentTransportowy = StringUtils.trimToEmpty(rsWynik2
+									.getString("dokumentTransportowy"));
 							// Semicolons in the transport document number are replaced with commas
 							// before it goes to the PDF and the "Nr Wz" index.
 							sDokumentTransportowy = sDokumentTransportowy
@@ -242,8 +240,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							String sJednostkaMiary = rsWynik2
 									.getString("jednostkaMiary");
 
-							String sOsobaPrzyjmujaca = rsWynik2
-									.getString("osobaOdpowiedzialna").trim();
+							String sOsobaPrzyjmujaca = StringUtils.trimToEmpty(rsWynik2
+									.getString("osobaOdpowiedzialna"));
 
 							String sDataUtworzenia = rsWynik2
 									.getString("dataUtworzenia");
@@ -254,17 +252,17 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							String sDataPrzyjecia = rsWynik2
 									.getString("dataTransakcji");
 
-							String sNumerPrzedmiotu = rsWynik2
-									.getString("numerPrzedmiotu").trim();
+							String sNumerPrzedmiotu = StringUtils.trimToEmpty(rsWynik2
+									.getString("numerPrzedmiotu"));
 
-							String sNazwaPrzedmiotu = rsWynik2
-									.getString("nazwaPrzedmiotu").trim();
+							String sNazwaPrzedmiotu = StringUtils.trimToEmpty(rsWynik2
+									.getString("nazwaPrzedmiotu"));
 
-							String sNumerDostawcy = rsWynik2
-									.getString("numerDostawcy").trim();
+							String sNumerDostawcy = StringUtils.trimToEmpty(rsWynik2
+									.getString("numerDostawcy"));
 							
-							String sNazwaDostawcy = rsWynik2
-									.getString("nazwaDostawcy").trim();
+							String sNazwaDostawcy = StringUtils.trimToEmpty(rsWynik2
+									.getString("nazwaDostawcy"));
 							
 							Double dCenaJednostkowa = rsWynik2
 									.getDouble("cenaJednostkowa");
