@@ -276,9 +276,6 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							String sFSCinfo = rsWynik2
 									.getString("FSCinfo");
 							
-							// Overwritten on each row, so the value saved at the end is the one
-							// from the last row in query order.
-							sNewFullTime = rsWynik2.getString("FullTime");
 									
 			
 							/**
@@ -482,6 +479,9 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									WfDocument document = documentService.addDocument(definition);
 									
 									log.debug("Dokument " + document.getFile().getFileName() + " zostal dodany do archiwum, id dokumentu: " + document.getFile().getId());
+									// Set once the row's document is in the archive, so the value
+									// saved at the end is the one from the last row added.
+									sNewFullTime = rsWynik2.getString("FullTime");
 						
 								} finally {
 									// Runs whether or not addDocument succeeded. The input stream
@@ -501,10 +501,11 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 								}
 							}
 							catch(Exception e) {
-								// A failure for one row is logged and the loop continues.
-								// lastFullTime still advances past that row, so the next run does
-								// not retry it.
+								// A failure for one row is logged and ends the loop.
+								// lastFullTime stays at the last row added, so the next run
+								// retries this row.
 								log.error(e.getMessage(), e);
+								break;
 							}
 	
 						}
