@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.naming.Context;
+
 import org.apache.commons.io.FileUtils;
 import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.AfterEach;
@@ -156,6 +158,26 @@ class AutomaticMSSQLPzImportingTest
 		assertEquals("Usunięta", index("993302", "Status"));
 		assertEquals("Nieaktualna", index("993303", "Status"));
 		assertEquals("Podłączona", index("993304", "Status"));
+		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", busyDeleted);
+	}
+
+	@Test
+	void marksNoPzDeletedWhenMovexCannotBeReached() throws Exception
+	{
+		String busyDeleted = Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ");
+		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", "0");
+		document("993601", daysAgo(5, "yyyy-MM-dd") + " 10:15:00", "Niepodłączona");
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "hct.NoNamingService"); // no MovexResource to look up
+		try
+		{
+			new AutomaticMSSQLPzImporting().changeStateForDeletedPZ(CLASS, "Niepodłączona", "Usunięta", "Nieaktualna", "3", "12");
+		}
+		finally
+		{
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
+
+		assertEquals("Niepodłączona", index("993601", "Status"));
 		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", busyDeleted);
 	}
 

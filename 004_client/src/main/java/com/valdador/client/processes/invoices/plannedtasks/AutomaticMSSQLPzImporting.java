@@ -810,7 +810,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 	
 	/**
 	 * Returns the numerDokumentuPZ values selected by query for the same period rules as
-	 * executeUpdateOnDB. Read errors are logged, and the numbers collected so far are returned.
+	 * executeUpdateOnDB. Read errors are logged and thrown, and a missing connection throws
+	 * SQLException, so that no partial or empty list stands for numbers that were not read.
 	 */
 	public Vector<String> executeUpdateTempTable(Connection conn2,
 			String sOkresSprawdzania, final String query) throws Exception {
@@ -860,7 +861,10 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				stat2.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw e;
 			}
+		} else {
+			throw new SQLException("Brak połączenia z bazą Movex.");
 		}
 		return vNrPz;
 	}
