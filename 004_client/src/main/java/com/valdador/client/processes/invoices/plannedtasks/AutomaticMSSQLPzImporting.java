@@ -633,15 +633,18 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				// The Movex connection is used only to collect numbers and is released before the
 				// local connection is opened.
 				Connection m3Con = UniversalTableManager.getMovexConnection();
-				String m3query = Shark.getInstance().getProperties()
-						.getProperty("P0009.ZapytanieNrPzTempTable")
-						.replaceAll("[\"]", "");
+				Vector<String> vNrPz;
+				try {
+					String m3query = Shark.getInstance().getProperties()
+							.getProperty("P0009.ZapytanieNrPzTempTable")
+							.replaceAll("[\"]", "");
 
-				// sOkresSprawdzania limits the Movex read. If it is blank or "NULL", the list
-				// comes back empty.
-				Vector<String> vNrPz = executeUpdateTempTable(m3Con, sOkresSprawdzania, m3query);
-
-				UniversalTableManager.disconnect(m3Con);
+					// sOkresSprawdzania limits the Movex read. If it is blank or "NULL", the list
+					// comes back empty.
+					vNrPz = executeUpdateTempTable(m3Con, sOkresSprawdzania, m3query);
+				} finally {
+					UniversalTableManager.disconnect(m3Con);
+				}
 				
 				conn2 = DBManagement.ConnectToDB();
 				
@@ -668,10 +671,6 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				// The second query uses sOkresUsuniecia as its period and is skipped on its own
 				// when that value is blank or "NULL".
 				executeUpdateOnDB(conn2, sOkresUsuniecia, query, sOldState, sDeleteState, sDeactiveState);
-				
-				// Not reached if one of the steps above throws; the exception goes to the catch
-				// below.
-				DBManagement.CloseConnection(conn2);
 			}
 			else {
 				bZajete = true;
@@ -694,6 +693,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
+			// Runs after the flag reset, also when the connection was never opened (conn2 null).
+			DBManagement.CloseConnection(conn2);
 		}
 		taskLog.info("******************* changeStateForDeletedPZ finished********************");
 		log.info("******************* changeStateForDeletedPZ finished********************");
@@ -702,6 +703,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 	/**
 	 * Replaces the contents of pm_cust_temp_pz with one execution of query per number in vNrPz.
+	 * Errors are logged and thrown, so that no status update runs on a partly filled table.
 	 */
 	public void executeInsertToTempTable(Connection conn2,
 			Vector<String> vNrPz, final String query) throws Exception {
@@ -746,6 +748,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				stat.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw e;
 			}
 		}
 	}
@@ -852,7 +855,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							.getString("numerDokumentuPZ");
 					vNrPz.add(sNumerPz);
 				}
-				int updateCount = stat2.getUpdateCount();
+				int updateCount = vNrPz.size();
 				log.debug("Query executed and updated rows:"
 						+ updateCount);
 				taskLog.info("Zapytanie pobrało następującą licznę wierszy: "
