@@ -65,7 +65,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 	/**
 	 * Imports every row returned by the P0009.ZapytaniePz query as one PDF in class sKlasa. It
-	 * stores the FullTime of the last row read as lastFullTime, which the next run substitutes
+	 * stores the FullTime of the last row added as lastFullTime, which the next run substitutes
 	 * into the query. If the class cannot be loaded, the task returns before touching the busy
 	 * flag.
 	 */
