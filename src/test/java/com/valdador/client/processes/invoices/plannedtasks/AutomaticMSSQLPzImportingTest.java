@@ -7,6 +7,9 @@ import com.valdador.client.Rows;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
+
+import javax.naming.Context;
 
 import org.apache.commons.io.FileUtils;
 import org.enhydra.shark.Shark;
@@ -113,6 +116,31 @@ class AutomaticMSSQLPzImportingTest
 	}
 
 	@Test
+	void importsAReceiptWithANullColumnAndMovesPastIt() throws Exception
+	{
+		Properties settings = Shark.getInstance().getProperties();
+		String query = settings.getProperty("P0009.ZapytaniePz");
+		// the item name as Movex holds it: NULL for an item without its master row
+		settings.setProperty("P0009.ZapytaniePz", query.replace("COALESCE(MMITDS, '')", "MMITDS"));
+		Rows.processData("pobPZZMovex", "lastFullTime", "20981231235959");
+		Rows.processData("pobPZZMovex", "przetwarzanieAutomatycznePzMSSQL", "0");
+		Rows.exec(Rows.MX, "INSERT INTO mitmas VALUES (1, 'HCTIT', 'Deska sosnowa', ''); "
+				+ "INSERT INTO mplind VALUES (1, 993501, 'HCTPO', 10, 'HCTS', 'HCTIT', 'WZ1', 1, 1, 'HCTJK', 20990101, 20990101, 80000), "
+				+ "(1, 993502, 'HCTPO', 20, 'HCTS', 'HCTIX', 'WZ2', 1, 1, 'HCTJK', 20990101, 20990101, 90000)");
+		try
+		{
+			new AutomaticMSSQLPzImporting().automaticProcess(CLASS);
+		}
+		finally
+		{
+			settings.setProperty("P0009.ZapytaniePz", query);
+		}
+
+		assertEquals("WZ2", index("993502", "Nr Wz"));
+		assertEquals("20990101090000", Rows.processData("pobPZZMovex", "lastFullTime"));
+	}
+
+	@Test
 	void marksPzGoneFromMovexDeletedAndOldOnesOutdated() throws Exception
 	{
 		String busyDeleted = Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ");
@@ -130,6 +158,26 @@ class AutomaticMSSQLPzImportingTest
 		assertEquals("Usunięta", index("993302", "Status"));
 		assertEquals("Nieaktualna", index("993303", "Status"));
 		assertEquals("Podłączona", index("993304", "Status"));
+		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", busyDeleted);
+	}
+
+	@Test
+	void marksNoPzDeletedWhenMovexCannotBeReached() throws Exception
+	{
+		String busyDeleted = Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ");
+		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", "0");
+		document("993601", daysAgo(5, "yyyy-MM-dd") + " 10:15:00", "Niepodłączona");
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "hct.NoNamingService"); // no MovexResource to look up
+		try
+		{
+			new AutomaticMSSQLPzImporting().changeStateForDeletedPZ(CLASS, "Niepodłączona", "Usunięta", "Nieaktualna", "3", "12");
+		}
+		finally
+		{
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
+
+		assertEquals("Niepodłączona", index("993601", "Status"));
 		Rows.processData("aktualizacjaPZMovex", "changeStateForDeletedPZ", busyDeleted);
 	}
 

@@ -65,7 +65,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 	/**
 	 * Imports every row returned by the P0009.ZapytaniePz query as one PDF in class sKlasa. It
-	 * stores the FullTime of the last row read as lastFullTime, which the next run substitutes
+	 * stores the FullTime of the last row added as lastFullTime, which the next run substitutes
 	 * into the query. If the class cannot be loaded, the task returns before touching the busy
 	 * flag.
 	 */
@@ -226,11 +226,9 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			    				log.error(e.getMessage(), e);
 			    			}
 							
-							// Columns read with trim() must not be NULL. A NullPointerException
-							// here leaves the loop through the outer catch, which skips the
-							// lastFullTime save for the whole run.
-							String sDokumentTransportowy = rsWynik2
-									.getString("dokumentTransportowy").trim();
+							// Columns read with trimToEmpty() give an empty string for SQL NULL.
+							String sDokumentTransportowy = StringUtils.trimToEmpty(rsWynik2
+									.getString("dokumentTransportowy"));
 							// Semicolons in the transport document number are replaced with commas
 							// before it goes to the PDF and the "Nr Wz" index.
 							sDokumentTransportowy = sDokumentTransportowy
@@ -242,8 +240,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							String sJednostkaMiary = rsWynik2
 									.getString("jednostkaMiary");
 
-							String sOsobaPrzyjmujaca = rsWynik2
-									.getString("osobaOdpowiedzialna").trim();
+							String sOsobaPrzyjmujaca = StringUtils.trimToEmpty(rsWynik2
+									.getString("osobaOdpowiedzialna"));
 
 							String sDataUtworzenia = rsWynik2
 									.getString("dataUtworzenia");
@@ -254,17 +252,17 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							String sDataPrzyjecia = rsWynik2
 									.getString("dataTransakcji");
 
-							String sNumerPrzedmiotu = rsWynik2
-									.getString("numerPrzedmiotu").trim();
+							String sNumerPrzedmiotu = StringUtils.trimToEmpty(rsWynik2
+									.getString("numerPrzedmiotu"));
 
-							String sNazwaPrzedmiotu = rsWynik2
-									.getString("nazwaPrzedmiotu").trim();
+							String sNazwaPrzedmiotu = StringUtils.trimToEmpty(rsWynik2
+									.getString("nazwaPrzedmiotu"));
 
-							String sNumerDostawcy = rsWynik2
-									.getString("numerDostawcy").trim();
+							String sNumerDostawcy = StringUtils.trimToEmpty(rsWynik2
+									.getString("numerDostawcy"));
 							
-							String sNazwaDostawcy = rsWynik2
-									.getString("nazwaDostawcy").trim();
+							String sNazwaDostawcy = StringUtils.trimToEmpty(rsWynik2
+									.getString("nazwaDostawcy"));
 							
 							Double dCenaJednostkowa = rsWynik2
 									.getDouble("cenaJednostkowa");
@@ -278,9 +276,6 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							String sFSCinfo = rsWynik2
 									.getString("FSCinfo");
 							
-							// Overwritten on each row, so the value saved at the end is the one
-							// from the last row in query order.
-							sNewFullTime = rsWynik2.getString("FullTime");
 									
 			
 							/**
@@ -484,6 +479,9 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									WfDocument document = documentService.addDocument(definition);
 									
 									log.debug("Dokument " + document.getFile().getFileName() + " zostal dodany do archiwum, id dokumentu: " + document.getFile().getId());
+									// Set once the row's document is in the archive, so the value
+									// saved at the end is the one from the last row added.
+									sNewFullTime = rsWynik2.getString("FullTime");
 						
 								} finally {
 									// Runs whether or not addDocument succeeded. The input stream
@@ -503,10 +501,11 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 								}
 							}
 							catch(Exception e) {
-								// A failure for one row is logged and the loop continues.
-								// lastFullTime still advances past that row, so the next run does
-								// not retry it.
+								// A failure for one row is logged and ends the loop.
+								// lastFullTime stays at the last row added, so the next run
+								// retries this row.
 								log.error(e.getMessage(), e);
+								break;
 							}
 	
 						}
@@ -634,15 +633,18 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				// The Movex connection is used only to collect numbers and is released before the
 				// local connection is opened.
 				Connection m3Con = UniversalTableManager.getMovexConnection();
-				String m3query = Shark.getInstance().getProperties()
-						.getProperty("P0009.ZapytanieNrPzTempTable")
-						.replaceAll("[\"]", "");
+				Vector<String> vNrPz;
+				try {
+					String m3query = Shark.getInstance().getProperties()
+							.getProperty("P0009.ZapytanieNrPzTempTable")
+							.replaceAll("[\"]", "");
 
-				// sOkresSprawdzania limits the Movex read. If it is blank or "NULL", the list
-				// comes back empty.
-				Vector<String> vNrPz = executeUpdateTempTable(m3Con, sOkresSprawdzania, m3query);
-
-				UniversalTableManager.disconnect(m3Con);
+					// sOkresSprawdzania limits the Movex read. If it is blank or "NULL", the list
+					// comes back empty.
+					vNrPz = executeUpdateTempTable(m3Con, sOkresSprawdzania, m3query);
+				} finally {
+					UniversalTableManager.disconnect(m3Con);
+				}
 				
 				conn2 = DBManagement.ConnectToDB();
 				
@@ -669,10 +671,6 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				// The second query uses sOkresUsuniecia as its period and is skipped on its own
 				// when that value is blank or "NULL".
 				executeUpdateOnDB(conn2, sOkresUsuniecia, query, sOldState, sDeleteState, sDeactiveState);
-				
-				// Not reached if one of the steps above throws; the exception goes to the catch
-				// below.
-				DBManagement.CloseConnection(conn2);
 			}
 			else {
 				bZajete = true;
@@ -695,6 +693,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
+			// Runs after the flag reset, also when the connection was never opened (conn2 null).
+			DBManagement.CloseConnection(conn2);
 		}
 		taskLog.info("******************* changeStateForDeletedPZ finished********************");
 		log.info("******************* changeStateForDeletedPZ finished********************");
@@ -703,6 +703,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 	/**
 	 * Replaces the contents of pm_cust_temp_pz with one execution of query per number in vNrPz.
+	 * Errors are logged and thrown, so that no status update runs on a partly filled table.
 	 */
 	public void executeInsertToTempTable(Connection conn2,
 			Vector<String> vNrPz, final String query) throws Exception {
@@ -747,6 +748,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				stat.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw e;
 			}
 		}
 	}
@@ -811,7 +813,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 	
 	/**
 	 * Returns the numerDokumentuPZ values selected by query for the same period rules as
-	 * executeUpdateOnDB. Read errors are logged, and the numbers collected so far are returned.
+	 * executeUpdateOnDB. Read errors are logged and thrown, and a missing connection throws
+	 * SQLException, so that no partial or empty list stands for numbers that were not read.
 	 */
 	public Vector<String> executeUpdateTempTable(Connection conn2,
 			String sOkresSprawdzania, final String query) throws Exception {
@@ -852,7 +855,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							.getString("numerDokumentuPZ");
 					vNrPz.add(sNumerPz);
 				}
-				int updateCount = stat2.getUpdateCount();
+				int updateCount = vNrPz.size();
 				log.debug("Query executed and updated rows:"
 						+ updateCount);
 				taskLog.info("Zapytanie pobrało następującą licznę wierszy: "
@@ -861,7 +864,10 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				stat2.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw e;
 			}
+		} else {
+			throw new SQLException("Brak połączenia z bazą Movex.");
 		}
 		return vNrPz;
 	}
