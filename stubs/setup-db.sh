@@ -28,6 +28,6 @@ apply() {
 apply plusworkflow stubs/src/main/resources/sql/platform.sql
 apply plusworkflow stubs/src/main/resources/sql/archive.sql
 apply plusworkflow stubs/src/main/resources/sql/workflow.sql
-apply plusworkflow 001_talrarex/src/main/resources/sql/plusefaktura.sql
-apply plusworkflow 004_client/src/main/resources/sql/client.sql
+apply plusworkflow src/main/resources/sql/plusefaktura.sql
+apply plusworkflow src/main/resources/sql/client.sql
 apply movex stubs/src/main/resources/sql/movex.sql

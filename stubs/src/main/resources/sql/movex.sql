@@ -1,6 +1,6 @@
 -- Stand-in for the customer's ERP database "Movex" (M3): the real one is a Microsoft SQL Server
 -- that can't be had, so this PostgreSQL database (movex) holds the tables and columns that the
--- customer's code (004_client) and its P0009.* queries (client.properties) read. Numbers that M3
+-- customer's code (com.valdador.client) and its P0009.* queries (client.properties) read. Numbers that M3
 -- keeps as decimals (dates yyyyMMdd, times HHmmss, company, voucher and status numbers) stay
 -- numeric here; texts are varchar. Idempotent: applied by stubs/setup-db.sh to database movex.
 
