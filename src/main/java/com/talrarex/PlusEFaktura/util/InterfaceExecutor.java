@@ -84,17 +84,17 @@ public class InterfaceExecutor {
 				Class[] cMethodArgs = buildPlusEFakturaInterfaceMethodArgumentTypes();
 
 				PlusClassLoader plusClassLoader = new PlusClassLoader();
-				Set<String> help = (Set<String>) plusClassLoader
+				Set<String> externalIndexes = (Set<String>) plusClassLoader
 						.executeClassMethod(className,
 								SET_MORE_INDEXES_FOR_FILE_METHOD_NAME,
 								oMethodArgs, cMethodArgs);
 
-				if (help != null) {
+				if (externalIndexes != null) {
 					log
 							.info(new StringBuilder(
 									"Dolaczenie dodatkowych mapowan indeksow z zewnetrznej klasy ")
 									.append(className).toString());
-					finalIndexes.addAll(help);
+					finalIndexes.addAll(externalIndexes);
 				}
 
 				return finalIndexes;
@@ -165,17 +165,17 @@ public class InterfaceExecutor {
 				Class[] cMethodArgs = buildNonInvoiceAttachmentProcessorInterfaceMethodArgumentTypes();
 
 				PlusClassLoader plusClassLoader = new PlusClassLoader();
-				Set<String> help = (Set<String>) plusClassLoader
+				Set<String> externalIndexes = (Set<String>) plusClassLoader
 						.executeClassMethod(className,
 								SET_INDEXES_METHOD_NAME,
 								oMethodArgs, cMethodArgs);
 
-				if (help != null) {
+				if (externalIndexes != null) {
 					log
 							.info(new StringBuilder(
 									"Dolaczenie dodatkowych mapowan indeksow z zewnetrznej klasy ")
 									.append(className).toString());
-					indexes.addAll(help);
+					indexes.addAll(externalIndexes);
 				}
 			} catch (Exception e) {
 				log
