@@ -119,7 +119,7 @@ public class AddAttachmentsToArchiveAction {
 			String ignoredExts = additionalOptions.getIgnoredExts();
 	
 			try{
-				File file1 = null;
+				File tempFile = null;
 				Object content = message.getContent();
 				
 				/* Content jest z klasy Multipart */
@@ -398,18 +398,18 @@ public class AddAttachmentsToArchiveAction {
 										String newlyAddedFileId = "";
 							
 										//metoda save zapisuje zalaczniki w formie obiektow typu File
-										file1 = save(nameOfTheFile, part.getInputStream(), additionalOptions);
+										tempFile = save(nameOfTheFile, part.getInputStream(), additionalOptions);
 										// A failed save records "-1" and
 										// TEMPORARY_FILE_SAVE_ERROR, and the temp file step is
 										// skipped.
-										if(file1 != null && file1.exists()){	// gdy udalo sie utworzyc i zapisac plik tymczasowy
+										if(tempFile != null && tempFile.exists()){	// gdy udalo sie utworzyc i zapisac plik tymczasowy
 											try{
 												// The name index stores the sanitized temp file
 												// name, so replaced characters appear as '_'.
 												if( StringUtils.isNotBlank(attachmentNameIndex) ){
 													String attachmentNameIndexId = PlusEFakturaTools.GetIndexIdForDocClass(archiveClass, attachmentNameIndex);
 													if(!attachmentNameIndexId.equalsIgnoreCase("-1"))
-														indexesMail.add(attachmentNameIndexId+";"+file1.getName());
+														indexesMail.add(attachmentNameIndexId+";"+tempFile.getName());
 													else{
 														log.warn("Indeks o nazwie " + attachmentNameIndex + " nie istnieje w klasie dokumentow " + archiveClass +
 																". Brak mozliwosci przypisania wartosci");
@@ -422,7 +422,7 @@ public class AddAttachmentsToArchiveAction {
 												eInvoiceIndexId = PlusEFakturaTools.GetIndexIdForDocClass(archiveClass, "Faktura elektroniczna");
 												if(createdExt.equalsIgnoreCase("pdf") || createdExt.equalsIgnoreCase("sig")){
 													Set<String> EFakturaEngineResult = PlusEFakturaEngine.RunEngine(message, indexesMail, 
-																												file1, archiveClass, eInvoiceIndexId, emailAddress, mailboxEmail,
+																												tempFile, archiveClass, eInvoiceIndexId, emailAddress, mailboxEmail,
 																												emailSubject, emailContent, additionalOptions, addResult);
 													// The engine result replaces the collected indexes
 													// only when it has at least as many entries. A
@@ -448,7 +448,7 @@ public class AddAttachmentsToArchiveAction {
 											catch(Exception e){
 												log.error(e.getMessage(), e);
 											}
-											newlyAddedFileId = preparationsForAdding(message, file1, indexesMail, archiveClass, additionalOptions, addResult);
+											newlyAddedFileId = preparationsForAdding(message, tempFile, indexesMail, archiveClass, additionalOptions, addResult);
 										}
 										else{	// blad przy tworzeniu pliku tymczasowego
 											newlyAddedFileId = "-1";
@@ -897,14 +897,14 @@ public class AddAttachmentsToArchiveAction {
 									}
 				
 									// Zapisywanie zalacznika jako pliku tymczasowego
-									file1 = save(nameOfTheFile, is, additionalOptions);
+									tempFile = save(nameOfTheFile, is, additionalOptions);
 				
-									if( file1!=null && file1.exists() ){
+									if( tempFile!=null && tempFile.exists() ){
 										try{
 											if( StringUtils.isNotBlank(attachmentNameIndex) ){
 												String attachmentNameIndexId = PlusEFakturaTools.GetIndexIdForDocClass(archiveClass, attachmentNameIndex);
 												if(!attachmentNameIndexId.equalsIgnoreCase("-1")){
-													indexesMail.add(attachmentNameIndexId+";"+file1.getName());
+													indexesMail.add(attachmentNameIndexId+";"+tempFile.getName());
 												}
 												else{
 													log.warn("Indeks o nazwie " + attachmentNameIndex + " nie istnieje w klasie dokumentow " + archiveClass +
@@ -923,7 +923,7 @@ public class AddAttachmentsToArchiveAction {
 													}
 												}
 											}else{
-												Set<String> EFakturaEngineResult = PlusEFakturaEngine.RunEngine(message, indexesMail, file1, archiveClass,
+												Set<String> EFakturaEngineResult = PlusEFakturaEngine.RunEngine(message, indexesMail, tempFile, archiveClass,
 																										eInvoiceIndexId, emailAddress, mailboxEmail, emailSubject,
 																										emailContent, additionalOptions, addResult);
 												if(EFakturaEngineResult != null && (EFakturaEngineResult.size() >= indexesMail.size())){
@@ -951,7 +951,7 @@ public class AddAttachmentsToArchiveAction {
 																			+ " faktur. Skontaktuj sie z dostawca PlusWorkflow w celu wykupienia dodatkowej licencji.");
 											}
 										}
-										String newlyAddedFileId = preparationsForAdding(message, file1, indexesMail, archiveClass, additionalOptions, addResult);
+										String newlyAddedFileId = preparationsForAdding(message, tempFile, indexesMail, archiveClass, additionalOptions, addResult);
 										addResult.addDocId(newlyAddedFileId);
 										
 										// Zliczanie faktur dla celow licencjonowania
