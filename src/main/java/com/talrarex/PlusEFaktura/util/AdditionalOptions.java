@@ -59,7 +59,7 @@ public class AdditionalOptions {
 	 * Only the temp directory gets a fallback here, so defaults apply only to options that also
 	 * pass through a setter.
 	 */
-	public AdditionalOptions(String a_DirPathForTempFile, String a_DeleteMessagesAfterRead, String a_DeleteTemporaryFile, String a_CheckOnlyUnseenMessage, 
+	public AdditionalOptions(String a_DirPathForTempFile, String a_DeleteTemporaryFile, String a_DeleteMessagesAfterRead, String a_CheckOnlyUnseenMessage, 
 							String a_AcceptableExts, String a_IgnoredExts, 
 							String a_AddFileAsNewVerForAttachment, String a_AddFileAsNewVerForMail,
 							String a_DocClassName, String a_DifferentDocClasses,
@@ -82,8 +82,8 @@ public class AdditionalOptions {
 			a_DirPathForTempFile = "/home/PlusMPM/tomcat6/temp";
 		}
 		DirPathForTempFile = a_DirPathForTempFile;
-		DeleteTemporaryFile = a_DeleteMessagesAfterRead;
-		DeleteMessagesAfterRead = a_DeleteTemporaryFile;
+		DeleteTemporaryFile = a_DeleteTemporaryFile;
+		DeleteMessagesAfterRead = a_DeleteMessagesAfterRead;
 		CheckOnlyUnseenMessage = a_CheckOnlyUnseenMessage;
 		AcceptableExts = a_AcceptableExts;
 		IgnoredExts = a_IgnoredExts;
@@ -131,17 +131,17 @@ public class AdditionalOptions {
 	/**
 	 * Blank input switches the flag off with "FALSE" instead of leaving null.
 	 */
-	public void setDeleteTemporaryFile(String a_DeleteMessagesAfterRead){
-		if (StringUtils.isNotBlank(a_DeleteMessagesAfterRead)){
-			DeleteTemporaryFile = a_DeleteMessagesAfterRead;
+	public void setDeleteTemporaryFile(String a_DeleteTemporaryFile){
+		if (StringUtils.isNotBlank(a_DeleteTemporaryFile)){
+			DeleteTemporaryFile = a_DeleteTemporaryFile;
 		}else{
 			DeleteTemporaryFile = "FALSE";
 		}
 	}
 	
-	public void setDeleteMessagesAfterRead(String a_DeleteTemporaryFile){
-		if (StringUtils.isNotBlank(a_DeleteTemporaryFile)){
-			DeleteMessagesAfterRead = a_DeleteTemporaryFile;
+	public void setDeleteMessagesAfterRead(String a_DeleteMessagesAfterRead){
+		if (StringUtils.isNotBlank(a_DeleteMessagesAfterRead)){
+			DeleteMessagesAfterRead = a_DeleteMessagesAfterRead;
 		}else{
 			DeleteMessagesAfterRead = "FALSE";
 		}
