@@ -267,7 +267,7 @@ public class PlusEFakturaTools
 			{
 				return "-1";
 			}
-			DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+			DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 			DocumentClass documentClass = documentClassService.getDocumentClass(className, "indexes");
 			if (documentClass != null && documentClass.getIndexes() != null)
 			{
@@ -353,7 +353,7 @@ public class PlusEFakturaTools
 				InterfaceExecutor executor = new InterfaceExecutor();
 				if (executor.executeShouldProcessNonInvoiceAttachment(ase.getMail(), file, additionalOptions))
 				{
-					DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+					DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 					DocumentClass documentClass = documentClassService.getDocumentClass(rule.getActionValue());
 					if (documentClass == null)
 					{
