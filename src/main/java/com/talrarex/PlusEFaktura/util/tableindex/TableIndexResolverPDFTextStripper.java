@@ -117,7 +117,7 @@ public class TableIndexResolverPDFTextStripper extends PDFTextStripper {
 					if (stopPhrase.equalsIgnoreCase("@EOP@")) {
 						// A y far below any page content, so with @EOP@ everything under the start
 						// phrase up to the end of the page is taken.
-						yStop = 2.1474836E9F;
+						yStop = Integer.MAX_VALUE;
 						stopPhraseFound = true;
 						break loop1;
 					}
