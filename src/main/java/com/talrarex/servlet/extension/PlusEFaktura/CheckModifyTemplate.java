@@ -149,7 +149,7 @@ public class CheckModifyTemplate extends HttpServlet
 	}
 
 	private List<WfFile> getActivityDocuments(String activityId) {
-		FileFinder fileService = FinderFactory.getFileFinder();
-		return fileService.getDocumentsFromActivity(activityId, "documentClass");
+		FileFinder fileFinder = FinderFactory.getFileFinder();
+		return fileFinder.getDocumentsFromActivity(activityId, "documentClass");
 	}
 }
