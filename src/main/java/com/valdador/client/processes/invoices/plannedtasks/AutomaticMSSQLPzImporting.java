@@ -491,8 +491,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									if (is != null)
 										is.close();
 			
-									boolean b = tmpFile.delete();
-									if (b) {
+									boolean bDeleted = tmpFile.delete();
+									if (bDeleted) {
 										log.debug("File "+absoluteFilePath+" deleted successful");
 									} else {
 										log.warn("Failed to delete file "+absoluteFilePath);
