@@ -892,8 +892,7 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 		long factor = (long) Math.pow(10, places);
 		value = value * factor;
-		long tmp = Math.round(value);
-		return (double) tmp / factor;
+		return (double) Math.round(value) / factor;
 	}
 
 	/**
@@ -957,9 +956,8 @@ public class AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 					"yyyy-MM-dd");
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.DATE, days);
-			String date = simpleDateFormat.format(calendar.getTime());
 			
-			return date;
+			return simpleDateFormat.format(calendar.getTime());
 		} catch (NullPointerException e) {
 			log.error(e.getMessage(), e);
 			throw e;
