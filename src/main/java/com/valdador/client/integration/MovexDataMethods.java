@@ -215,8 +215,7 @@ public class MovexDataMethods {
 
 			transaction.commit();
 			// The id is unboxed after commit, so save must have assigned it.
-			long lId = movexDataTable.getId();
-			return lId;
+			return movexDataTable.getId();
 		} catch (HibernateException he) {
 			try {
 				// Rollback runs only once a transaction has begun. Earlier failures, including a

@@ -257,8 +257,7 @@ public class PlannedTasks extends AbstractAdvancedTask{
 			sqlBuilder.setParameter("activityname", sTaskDefName);
 		}
 		SQLFinder finder = FinderFactory.getSQLFinder();
-		List<Map<String, Object>> alResults = finder.find(sqlBuilder);
-		return alResults;   
+		return finder.find(sqlBuilder);
 
 	}	
 	
