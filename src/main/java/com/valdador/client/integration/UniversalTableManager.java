@@ -87,7 +87,7 @@ public class UniversalTableManager {
 	    String sQuery, Vector<String> vSearchColumnNames,
 	    HashMap<String, String> hmWhereCondition) throws Exception {
 
-	final List<Map<String, Object>> hmResult = new ArrayList<Map<String, Object>>();
+	final List<Map<String, Object>> lResult = new ArrayList<Map<String, Object>>();
 	Connection con = null;
 	PreparedStatement st = null;
 	ResultSet rs = null;
@@ -212,9 +212,9 @@ public class UniversalTableManager {
 			}
 
 		    }
-		    hmResult.add(mapResultLine);
+		    lResult.add(mapResultLine);
 		}
-		log.info("Query result size:" + hmResult.size());
+		log.info("Query result size:" + lResult.size());
 	    }
 	} catch (final Exception e) {
 
@@ -229,7 +229,7 @@ public class UniversalTableManager {
 	    }
 	}
 
-	return hmResult;
+	return lResult;
     }
 
     /**
