@@ -251,7 +251,7 @@ public class AddAttachmentsToArchiveAction {
 										if( StringUtils.isNotBlank(differentDocClasses) && differentDocClasses.equalsIgnoreCase("TRUE") && !createdExt.equalsIgnoreCase("pdf") ){
 											String otherDocClass = configFile.getStringProperty("DifferentDocClasses", extsTable[i].toUpperCase());
 											if(StringUtils.isNotBlank(otherDocClass)){
-												DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+												DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 												DocumentClass otherDocClassEntity = documentClassService.getDocumentClass(otherDocClass);
 												if(otherDocClassEntity != null){
 													archiveClass = otherDocClass;
@@ -791,7 +791,7 @@ public class AddAttachmentsToArchiveAction {
 										String otherDocClass = configFile.getStringProperty("DifferentDocClasses", extsTable[i].toUpperCase());
 										
 										if (StringUtils.isNotBlank(otherDocClass)){
-											DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+											DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 											DocumentClass otherDocClassEntity = documentClassService.getDocumentClass(otherDocClass);
 											
 											if (otherDocClassEntity != null) {
@@ -1115,7 +1115,7 @@ public class AddAttachmentsToArchiveAction {
 						addFileAsNewVer = false;
 				}
 				
-				DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+				DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 				DocumentClass documentClass = documentClassService.getDocumentClass(archiveClass);
 				String archiveClassId = documentClass.getId().toString();
 				
@@ -1322,10 +1322,10 @@ public class AddAttachmentsToArchiveAction {
 				log.debug("Mapowanie indeksu ["+ i + "]:" + asIndicies[i]);
 			}
 			
-			DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+			DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 			// docClassId must be a numeric string; preparationsForAdding passes the class's own
 			// id.
-			DocumentClass documentClass = (DocumentClass) documentClassService.get(Long.valueOf(docClassId));
+			DocumentClass documentClass = documentClassService.get(Long.valueOf(docClassId));
 	        Map<Long, Object> indexes = new HashMap<Long, Object>();
 			
 	        for (int i = 0; i < asIndicies.length; i++) {
