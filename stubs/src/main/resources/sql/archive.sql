@@ -12,7 +12,7 @@
 --   pm_docprocess        (id, documentid, fileid, processid, activityid, username, attachdate)
 --                        documents attached to processes / activities
 --   pm_actions           (id, actionname, actionsource, actiontype, actionvalue, actionvalue2, docclassid)
---                        archive actions (005's DocumentClassAction entity)
+--                        archive actions (the DocumentClassAction entity)
 --   pm_processdata       (packageid, processid, datakey, datavalue)      DBManagement.GetProcessData/saveProcessData
 --
 -- Defining a class with indexes is a plain insert; triggers keep pm_idx000<classId> in step:

@@ -1,6 +1,6 @@
 /*
  * Stands in for the workflow platform's document class (plain stand-in: the platform itself cannot be had).
- * A row of pm_docclasses; mapped for Hibernate because 005's DocumentClassAction refers to it. The indexes are
+ * A row of pm_docclasses; mapped for Hibernate because the DocumentClassAction refers to it. The indexes are
  * filled by DocumentClassService.
  */
 package com.valdador.pwfl.archive;

@@ -1,6 +1,6 @@
 /*
  * Stands in for the workflow platform's document class action service (plain stand-in: the platform itself cannot be had).
- * Reads the class's actions (pm_actions, 005's DocumentClassAction) for an event; a "runScript" action creates the
+ * Reads the class's actions (pm_actions, the DocumentClassAction) for an event; a "runScript" action creates the
  * DocumentEventHandler named in its value (with value2 as constructor argument when set) and calls it in a
  * transaction of its own, committed when the handler returns.
  * Other action types are not carried out by the stand-in: they are logged and skipped.

@@ -1,6 +1,6 @@
 /*
  * Stands in for the workflow platform (plain stand-in; the platform itself can't be had):
- * a compile-only declaration of the platform API that the 005 files name.
+ * a compile-only declaration of the platform API that the com.valdador.pwfl files name.
  */
 package com.valdador.pwfl.search;
 
